@@ -1,0 +1,5 @@
+package com.ixretor.itexaspro.tr;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
