@@ -735,11 +735,11 @@ public class Game extends AppActivity {
 	@Override
 	protected boolean onHandleKeyDown(final int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
-			final int kc = keyCode;
+			final int kc = keyCode == KeyEvent.KEYCODE_BACK ? HandMachine.HANDLER_KEY_BACK : HandMachine.HANDLER_KEY_MENU;
 			// 调用lua函数
 			runOnLuaThread(new Runnable() {
 				public void run() {
-					// The key code itself is used as the HandMachine message id.
+					// The key's HandMachine message id: HANDLER_KEY_BACK or HANDLER_KEY_MENU.
 					HandMachine.getHandMachine().handle(kc, "");
 				}
 			});

@@ -132,10 +132,8 @@ public class DownloadFile implements Runnable {
 			long t1 = System.currentTimeMillis();
 			if (code / 100 == 2) {
 				InputStream is = conn.getInputStream();
-				File file = new File(data.getFolder() + data.getName());
+				File file = new File(data.getFolder(), data.getName());
 				RandomAccessFile raf = new RandomAccessFile(file, "rw");
-				// The folder is joined to the name without a separator, so the folder must end
-				// with one for this to open the file createFile prepared.
 				raf.seek(point);
 				byte[] buf = new byte[1024];
 				int len;

@@ -16,6 +16,8 @@ import com.lanveria.made.AppActivity;
 import com.ixretor.itexaspro.tr.R;
 import com.google.android.gms.gcm.GcmListenerService;
 
+import org.json.JSONObject;
+
 import java.util.Date;
 import java.util.TreeMap;
 
@@ -45,7 +47,7 @@ public class MyGcmListenerService extends GcmListenerService {
 		}
 		
 
-		sendNotification(title , message , jsonData);
+		sendNotification(title , message , jsonData, new JSONObject(map).optInt("ruleId", -1));
 	}
     /**
      * Create and show a simple notification containing the received GCM message.
@@ -53,11 +55,12 @@ public class MyGcmListenerService extends GcmListenerService {
      *
      * @param message GCM message received.
      */
-	private void sendNotification(String title, String message,String jsonData){
+	private void sendNotification(String title, String message,String jsonData, int ruleId){
 		Intent intent = new Intent(this, Game.class);
 		// An existing Game instance is brought to the front rather than stacked again.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("expandstr", jsonData);
+        intent.putExtra("ruleId", ruleId); // Game.saveRuleIdToLua reads it
         
         Log.d(TAG , "sendNotification send ruleId: " + jsonData);
         

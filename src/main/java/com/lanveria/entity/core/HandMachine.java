@@ -39,6 +39,7 @@ import com.lanveria.entity.php.LoopWebHost;
 import com.lanveria.googlecheckout.Purchase;
 import com.lanveria.googlecheckout.SkuDetails;
 import com.lanveria.made.AppActivity;
+import com.lanveria.made.LuaEvent;
 import com.lanveria.pozirk.payment.Billing;
 import com.lanveria.pozirk.payment.BillingActivity;
 import com.ixretor.itexaspro.tr.R;
@@ -361,6 +362,14 @@ public class HandMachine {
 			downloadFile(obj);
 		}
 			break;
+		case HANDLER_IS_NETWORK: {
+			AppActivity.mActivity.runOnLuaThread(new Runnable() {
+				public void run() {
+					LuaEvent.isNetWorkActivity();
+				}
+			});
+		}
+			break;
 		case HANDLER_GET_CONTACTS: {
 			getContacts(obj);
 		}
@@ -389,6 +398,9 @@ public class HandMachine {
 		case HANDLER_PRELOAD_SOUND: {
 			preloadSound(obj);
 		}
+			break;
+		case HANDLER_SYS_SCREENSHOT:
+			screenShot(obj);
 			break;
 		case HANDLER_GET_ACHIEVEMENT: {
 			downloadAchievementXML(obj);

@@ -147,6 +147,8 @@ public class LuaCallManager
 			screenShot();
 		else if(method.equals("sendEmail"))
 			sendEmail();
+		else if(method.equals("callTel"))
+			sendMessage("callTel", 2160);
 		else if(method.equals("sendSMS"))
 			sendSMS();
 		else if(method.equals("sendBindSMS"))

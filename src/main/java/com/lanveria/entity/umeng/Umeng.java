@@ -170,10 +170,10 @@ public class Umeng {
 	public static void error(Activity act, String errText, String errKey) {
 		try{
 			String errContext = errKey + errText;
-			// Texts over 8192 chars are cut to chars 1 through 2047, so the first char is lost.
+			// Texts over 8192 chars are cut to their first 2048 chars.
 			// Shorter texts are sent whole.
 			if (errContext.length() > 8192) {
-				errContext = errContext.substring(1, 2048);
+				errContext = errContext.substring(0, 2048);
 				
 			}
 	        MobclickAgent.reportError(act,  errContext);

@@ -104,7 +104,7 @@ public class AchievementXmlUtil {
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) throws SAXException {
 			super.startElement(uri, localName, qName, attributes);
-			if ("medal".equals(localName)) {
+			if ("medal".equals(qName)) {
 				Medal item = new Medal();
 				// An absent attribute has index -1, and getValue then gives null. Text fields then
 				// print as null, while Integer.valueOf throws for a null or non-numeric value.

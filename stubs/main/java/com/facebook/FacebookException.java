@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Facebook SDK's com.facebook.FacebookException: an SDK or service failure.
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+
+	public FacebookException(String message) {
+		super(message);
+	}
+
+	public FacebookException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

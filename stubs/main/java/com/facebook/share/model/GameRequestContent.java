@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the Facebook SDK's com.facebook.share.model.GameRequestContent: the message of a
+ * game request and which friends may receive it.
+ */
+package com.facebook.share.model;
+
+public final class GameRequestContent {
+	/** Which friends the dialog offers; without a filter, all of them. */
+	public enum Filters {
+		/** only friends who do not use the app */
+		APP_NON_USERS
+	}
+
+	private final String message;
+	private final Filters filters;
+
+	private GameRequestContent(Builder builder) {
+		message = builder.message;
+		filters = builder.filters;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public Filters getFilters() {
+		return filters;
+	}
+
+	public static final class Builder {
+		private String message;
+		private Filters filters;
+
+		public Builder setMessage(String message) {
+			this.message = message;
+			return this;
+		}
+
+		public Builder setFilters(Filters filters) {
+			this.filters = filters;
+			return this;
+		}
+
+		public GameRequestContent build() {
+			return new GameRequestContent(this);
+		}
+	}
+}
