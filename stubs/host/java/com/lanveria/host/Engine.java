@@ -1,3 +1,4 @@
+// Stand-in for the game's engine (native, not rebuilt): its dict in memory and a record of call_lua.
 package com.lanveria.host;
 
 import com.lanveria.made.LuaEvent;

@@ -1,3 +1,4 @@
+// Stand-in for the phone (the Android host) under Robolectric: it starts Game and runs its threads.
 package com.lanveria.host;
 
 import static org.robolectric.Shadows.shadowOf;

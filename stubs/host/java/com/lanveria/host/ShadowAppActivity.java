@@ -1,3 +1,4 @@
+// Stand-in for the engine's JNI entry points that AppActivity declares native.
 package com.lanveria.host;
 
 import org.robolectric.annotation.Implementation;

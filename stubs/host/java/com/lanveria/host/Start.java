@@ -1,3 +1,4 @@
+// The start command: Game on the Android host stand-in (Robolectric) with the engine stand-in.
 package com.lanveria.host;
 
 import org.junit.Test;
