@@ -4,11 +4,14 @@ import android.app.Application;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
 import com.lanveria.entity.login.LoginType;
 import com.ixretor.itexaspro.tr.R;
 
 /**
- * The application: screen size, the two encodings of the auth header and the login settings.
+ * The application: screen size, the two encodings of the auth header, the login settings; it
+ * starts Adjust.
  */
 public class LanveriaApp extends Application {
 	private static LanveriaApp mApp;
@@ -23,7 +26,7 @@ public class LanveriaApp extends Application {
 		super.onCreate();
 		mApp = this;
 		// Adjust: app token and environment are the settings adjust_app_token, adjust_environment
-		com.adjust.sdk.Adjust.onCreate(new com.adjust.sdk.AdjustConfig(this,
+		Adjust.onCreate(new AdjustConfig(this,
 				getString(R.string.adjust_app_token), getString(R.string.adjust_environment)));
 	}
 
