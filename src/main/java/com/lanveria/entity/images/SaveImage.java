@@ -7,26 +7,21 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.lanveria.entity.common.OnThreadTask;
+import com.lanveria.entity.common.RequestResult;
 import com.lanveria.entity.common.SDTools;
 import com.lanveria.entity.common.ThreadTask;
 import com.lanveria.entity.common.utils.JsonUtil;
 import com.lanveria.entity.core.HandMachine;
+import com.lanveria.entity.file.FileUpload;
 import com.lanveria.made.AppActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.TreeMap;
 
 import org.json.JSONObject;
 
 /**
- * 从相册(或相机)取图, 经系统剪切后保存到图片目录, 再上传到Lua给出的地址, 结果以事件mEvent回给Lua。
+ * 从相册(或相机)取图, 经系统剪切后保存到图片目录, 再以multipart上传(FileUpload)到Lua给出的地址, 结果以事件mEvent回给Lua。
  * 请求码与Game.onActivityResult一致: 1001 相册, 1003 剪切; 相机(1002)之后剪切的是CAMERA_PHOTO。
  */
 public class SaveImage {
@@ -39,7 +34,7 @@ public class SaveImage {
 	private static final int CROP_SIZE = 200;
 	/** 上传时图像在表单里的字段名 */
 	private static final String UPLOAD_FIELD = "upload";
-	private static final String BOUNDARY = "----LanveriaImageBoundary";
+	private static final int UPLOAD_TIMEOUT = 20000;
 
 	private AppActivity mActivity;
 	private String mEvent;
@@ -124,7 +119,13 @@ public class SaveImage {
 
 			@Override
 			public void onThreadRun() {
-				answer = upload(url, file);
+				RequestResult result = new FileUpload().upload(url, file.getPath(),
+						file.getName(), UPLOAD_TIMEOUT,
+						String.valueOf(System.currentTimeMillis() / 1000), UPLOAD_FIELD,
+						"image/png");
+				if (result.code == RequestResult.REQUEST_SUCCESS) {
+					answer = result.retStr;
+				}
 			}
 
 			@Override
@@ -147,54 +148,5 @@ public class SaveImage {
 				HandMachine.luaCallEvent(mEvent, json);
 			}
 		});
-	}
-
-	/**
-	 * 以multipart/form-data把文件POST到url
-	 * 
-	 * @return 服务器的回答, 非200或网络错误时为null
-	 */
-	private static String upload(String url, File file) {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(20000);
-			conn.setReadTimeout(20000);
-			conn.setDoOutput(true);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type",
-					"multipart/form-data; boundary=" + BOUNDARY);
-			OutputStream out = conn.getOutputStream();
-			out.write(("--" + BOUNDARY + "\r\n"
-					+ "Content-Disposition: form-data; name=\"" + UPLOAD_FIELD
-					+ "\"; filename=\"" + file.getName() + "\"\r\n"
-					+ "Content-Type: image/png\r\n\r\n").getBytes("UTF-8"));
-			InputStream in = new FileInputStream(file);
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
-			in.close();
-			out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
-			out.close();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			InputStream answer = conn.getInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			while ((len = answer.read(buf)) != -1) {
-				bytes.write(buf, 0, len);
-			}
-			answer.close();
-			return bytes.toString("UTF-8");
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
 	}
 }
