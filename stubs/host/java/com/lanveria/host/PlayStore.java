@@ -4,7 +4,7 @@
  * answering as the store does for an account that has bought nothing: item details come from its
  * own catalogue (play_store_catalogue.json beside this class), a purchase ends unpaid because the
  * buyer backs out on the store's purchase screen, the owned list is empty, and consuming an item
- * not owned fails. Only tests mark an item as bought (markBought).
+ * not owned fails. Nothing here makes an item owned; only the billing test does that.
  */
 package com.lanveria.host;
 
@@ -23,16 +23,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.PrivateKey;
-import java.security.SecureRandom;
-import java.security.Signature;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,16 +50,15 @@ public class PlayStore extends IInAppBillingService.Stub {
 	static final int RESULT_ITEM_NOT_OWNED = 8;
 
 	/** the store the host installed last */
-	private static PlayStore current;
+	static PlayStore current;
 
-	private final Application app;
+	final Application app;
 	/** sku -> its details JSON */
-	private final Map<String, JSONObject> catalogue = new LinkedHashMap<String, JSONObject>();
+	final Map<String, JSONObject> catalogue = new LinkedHashMap<String, JSONObject>();
 	/** purchase token -> the owned purchase */
-	private final Map<String, Owned> owned = new LinkedHashMap<String, Owned>();
-	private final SecureRandom random = new SecureRandom();
+	final Map<String, Owned> owned = new LinkedHashMap<String, Owned>();
 
-	private static final class Owned {
+	static final class Owned {
 		final String type;
 		final String packageName;
 		final String sku;
@@ -117,37 +110,6 @@ public class PlayStore extends IInAppBillingService.Stub {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(ACTION_BIND).setPackage(PACKAGE),
 				new ComponentName(PACKAGE, PlayStore.class.getName()), current);
-	}
-
-	/**
-	 * For tests only: the account buys the catalogued sku. The purchase JSON is signed
-	 * (SHA1withRSA, base64) with appKey, as the store signs with the app's private key.
-	 */
-	public static String markBought(String sku, String developerPayload, PrivateKey appKey)
-			throws GeneralSecurityException, JSONException {
-		PlayStore store = current;
-		JSONObject item = store.catalogue.get(sku);
-		if (item == null) {
-			throw new IllegalArgumentException("not in the catalogue: " + sku);
-		}
-		String token = UUID.randomUUID().toString();
-		JSONObject purchase = new JSONObject();
-		purchase.put("orderId", String.format("GPA.%04d-%04d-%04d-%05d", store.random.nextInt(10000),
-				store.random.nextInt(10000), store.random.nextInt(10000), store.random.nextInt(100000)));
-		purchase.put("packageName", store.app.getPackageName());
-		purchase.put("productId", sku);
-		purchase.put("purchaseTime", System.currentTimeMillis());
-		purchase.put("purchaseState", 0);
-		purchase.put("developerPayload", developerPayload);
-		purchase.put("purchaseToken", token);
-		String json = purchase.toString();
-		Signature signer = Signature.getInstance("SHA1withRSA");
-		signer.initSign(appKey);
-		signer.update(json.getBytes(StandardCharsets.UTF_8));
-		String signature = Base64.getEncoder().encodeToString(signer.sign());
-		store.owned.put(token, new Owned(item.getString("type"), store.app.getPackageName(), sku,
-				json, signature));
-		return token;
 	}
 
 	/**

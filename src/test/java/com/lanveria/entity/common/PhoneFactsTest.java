@@ -139,22 +139,22 @@ public class PhoneFactsTest {
 	public void locationKeptAndSent() {
 		LocationManager lm = (LocationManager) service(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(31.5, 121.25, 1000));
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(1.5, 2.5, 1000));
 		Host.start();
-		Engine.lua("reqLocation", "{}");
-		Host.idle();
-		assertEquals("{\"latLongString\":\"31.5,121.25\",\"latitude\":31.5,\"longitude\":121.25}",
-				Engine.last("sendLocation").result());
-
-		shadowOf(lm).simulateLocation(fix(10, 20, 3000));
+		shadowOf(lm).simulateLocation(fix(59.33, 18.07, 3000)); // a fix after the start
 		shadowOf(lm).simulateLocation(fix(50, 60, 2000)); // older fix
 		Host.idle();
+		Engine.lua("reqLocation", "{}");
+		Host.idle();
+		assertEquals("{\"latLongString\":\"59.33,18.07\",\"latitude\":59.33,\"longitude\":18.07}",
+				Engine.last("sendLocation").result());
+
 		Host.controller.pause();
 		shadowOf(lm).simulateLocation(fix(70, 80, 4000)); // updates stopped
 		Host.idle();
 		Engine.lua("refrash_gps", null);
-		assertEquals("20.0", Engine.get("system_info", "longitude"));
-		assertEquals("10.0", Engine.get("system_info", "latitude"));
+		assertEquals("18.07", Engine.get("system_info", "longitude"));
+		assertEquals("59.33", Engine.get("system_info", "latitude"));
 	}
 
 	@Test

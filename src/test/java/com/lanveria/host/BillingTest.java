@@ -1,4 +1,4 @@
-package com.lanveria;
+package com.lanveria.host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -7,16 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.lanveria.host.Engine;
-import com.lanveria.host.Host;
-import com.lanveria.host.PlayStore;
 import com.lanveria.pozirk.payment.BillingActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.Base64;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,6 +32,33 @@ public class BillingTest {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(1024);
 		return g.generateKeyPair();
+	}
+
+	/**
+	 * The account buys the catalogued sku in the store the host installed. The purchase JSON is
+	 * signed (SHA1withRSA, base64) with appKey, as the store signs with the app's private key.
+	 */
+	private static String markBought(String sku, String developerPayload, PrivateKey appKey)
+			throws Exception {
+		PlayStore store = PlayStore.current;
+		JSONObject item = store.catalogue.get(sku);
+		String token = UUID.randomUUID().toString();
+		JSONObject purchase = new JSONObject();
+		purchase.put("orderId", "GPA." + token);
+		purchase.put("packageName", store.app.getPackageName());
+		purchase.put("productId", sku);
+		purchase.put("purchaseTime", System.currentTimeMillis());
+		purchase.put("purchaseState", 0);
+		purchase.put("developerPayload", developerPayload);
+		purchase.put("purchaseToken", token);
+		String json = purchase.toString();
+		Signature signer = Signature.getInstance("SHA1withRSA");
+		signer.initSign(appKey);
+		signer.update(json.getBytes(StandardCharsets.UTF_8));
+		String signature = Base64.getEncoder().encodeToString(signer.sign());
+		store.owned.put(token, new PlayStore.Owned(item.getString("type"), store.app.getPackageName(),
+				sku, json, signature));
+		return token;
 	}
 
 	private static void lua(String method, String param) {
@@ -109,7 +135,7 @@ public class BillingTest {
 		lua("playStoreConsume", "{\"pid\":\"chips_100\"}");
 		assertEquals("Item not owned.", flag("playStoreConsume"));
 
-		String token = PlayStore.markBought("chips_100", "order-7", keys.getPrivate());
+		String token = markBought("chips_100", "order-7", keys.getPrivate());
 		lua("playStoreGetPurchaseDetails", "{\"pid\":\"chips_100\"}");
 		JSONObject d = result("playStoreGetPurchaseDetails", 0);
 		assertEquals("chips_100", d.getString("_sku"));
@@ -130,7 +156,7 @@ public class BillingTest {
 
 	@Test
 	public void purchaseSignedWithAnotherKeyIsRefused() throws Exception {
-		PlayStore.markBought("chips_600", "", keyPair().getPrivate());
+		markBought("chips_600", "", keyPair().getPrivate());
 		lua("playStoreGetPurchaseDetails", "{\"pid\":\"chips_600\"}");
 		assertNull(Engine.last("playStoreGetPurchaseDetails"));
 		lua("playStoreConsume", "{\"pid\":\"chips_600\"}");
@@ -144,8 +170,8 @@ public class BillingTest {
 		lua("restore", "{\"pids\":[\"chips_100\",\"vip_month\"]}");
 		assertEquals(0, result("restore", 0).getJSONArray("pids").length());
 
-		PlayStore.markBought("vip_month", "", keys.getPrivate());
-		PlayStore.markBought("chips_600", "", keys.getPrivate());
+		markBought("vip_month", "", keys.getPrivate());
+		markBought("chips_600", "", keys.getPrivate());
 		lua("restore", "{\"pids\":[\"chips_100\",\"vip_month\"]}");
 		assertEquals("[\"vip_month\"]", result("restore", 0).getJSONArray("pids").toString());
 	}
