@@ -4,9 +4,8 @@ import android.webkit.URLUtil;
 
 import com.lanveria.common.CommonEvent;
 import com.lanveria.common.DownloadFile;
+import com.lanveria.entity.file.FileUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -97,18 +96,7 @@ public class AppHttpPost implements Runnable {
 
 			int code = conn.getResponseCode();
 			if (code / 100 == 2) {
-				InputStream is = conn.getInputStream();
-				try {
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					byte[] buf = new byte[4 * 1024];
-					int len;
-					while ((len = is.read(buf)) != -1) {
-						bos.write(buf, 0, len);
-					}
-					responseData = bos.toString("UTF-8");
-				} finally {
-					is.close();
-				}
+				responseData = FileUtil.readAll(conn.getInputStream());
 				responseCode = DownloadFile.RESPONSE_CODE_SUCCESS;
 			} else if (code == 502) {
 				responseCode = DownloadFile.RESPONSE_CODE_BAD_GATEWAY;

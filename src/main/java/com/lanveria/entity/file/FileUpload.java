@@ -2,7 +2,6 @@ package com.lanveria.entity.file;
 
 import com.lanveria.entity.common.RequestResult;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -83,7 +82,7 @@ public class FileUpload {
 			int code = conn.getResponseCode();
 			if (code == HttpURLConnection.HTTP_OK) {
 				result.code = RequestResult.REQUEST_SUCCESS;
-				result.retStr = readAll(conn.getInputStream());
+				result.retStr = FileUtil.readAll(conn.getInputStream());
 			} else {
 				result.code = RequestResult.REQUEST_RESULT_ERROR;
 			}
@@ -99,19 +98,5 @@ public class FileUpload {
 			}
 		}
 		return result;
-	}
-
-	private static String readAll(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4 * 1024];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			return out.toString("UTF-8");
-		} finally {
-			in.close();
-		}
 	}
 }

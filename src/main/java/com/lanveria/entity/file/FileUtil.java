@@ -96,7 +96,13 @@ public class FileUtil {
 	 *             读取失败
 	 */
 	public String getFile2Str(File file) throws IOException {
-		FileInputStream in = new FileInputStream(file);
+		return readAll(new FileInputStream(file));
+	}
+
+	/**
+	 * 读出流的全部内容(UTF-8)并关闭流
+	 */
+	public static String readAll(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4 * 1024];
