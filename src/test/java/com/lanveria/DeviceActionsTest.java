@@ -131,6 +131,31 @@ public class DeviceActionsTest {
 		Engine.Call result = Engine.last("send_bind_sms_result");
 		assertEquals(9, result.get("sendBindSMS", "id"));
 		assertEquals(SmsUtil.SMS_SUCCESS, result.get("sendBindSMS", "code"));
+		// a radio failure is told as SMS_FAIL, not as a raw code of its own
+		Engine.lua("sendBindSMS", "{\"number\":\"10086\",\"content\":\"bind 44\",\"id\":11}");
+		Host.idle();
+		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()
+				.send(game, SmsManager.RESULT_ERROR_RADIO_OFF, null);
+		Host.idle();
+		assertEquals(SmsUtil.SMS_FAIL, Engine.last("send_bind_sms_result").get("sendBindSMS", "code"));
+		// the four-argument send hears its results once, then lets go
+		final int[] heard = new int[1];
+		SmsUtil.sendSms(game, "10086", "hi", new SmsUtil.SendSmsCallBack() {
+			public void sendSuccesfully() {
+				heard[0]++;
+			}
+
+			public void sendFailed() {
+			}
+
+			public void sendCancel() {
+			}
+		});
+		sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		sent.getSentIntent().send(game, Activity.RESULT_OK, null);
+		sent.getDeliveryIntent().send(game, Activity.RESULT_OK, null);
+		Host.idle();
+		assertEquals(1, heard[0]);
 
 		shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE))
 				.setSimState(TelephonyManager.SIM_STATE_ABSENT);
@@ -139,6 +164,8 @@ public class DeviceActionsTest {
 		result = Engine.last("send_bind_sms_result");
 		assertEquals(10, result.get("sendBindSMS", "id"));
 		assertEquals(SmsUtil.SMS_FAIL, result.get("sendBindSMS", "code"));
+		for (String action : new String[] { SmsUtil.SENT_SMS_ACTION, SmsUtil.DELIVERED_SMS_ACTION })
+			assertTrue(shadowOf(game.getApplication()).getReceiversForIntent(new Intent(action)).isEmpty());
 	}
 
 	private static Intent started(String method, String param) {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Downloads from a server on 127.0.0.1: /missing/* is 404, *.png a picture, /slow* stops after 100000 bytes until released. */
+/** Downloads from a server on 127.0.0.1: /missing/* is 404, *.png a picture, /slow* stops after 100000 bytes until released, /whole* ignores Range. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 	static final byte[] DATA = new byte[300000];
@@ -55,12 +55,12 @@ public class DownloadsTest {
 			}
 			byte[] body = path.endsWith(".png") ? png.toByteArray() : DATA;
 			int from = 0, to = body.length - 1;
-			if (range != null) {
+			if (range != null && !path.startsWith("/whole")) {
 				String[] r = range.substring(6).split("-", -1);
 				from = Integer.parseInt(r[0]);
 				to = r[1].isEmpty() ? to : Integer.parseInt(r[1]);
 			}
-			ex.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
+			ex.sendResponseHeaders(range == null || path.startsWith("/whole") ? 200 : 206, to - from + 1);
 			OutputStream os = ex.getResponseBody();
 			if (path.startsWith("/slow")) {
 				os.write(body, 0, 100000);
@@ -133,9 +133,23 @@ public class DownloadsTest {
 		assertTrue(asked.contains("/b.bin bytes=1000-"));
 		assertArrayEquals(DATA, Files.readAllBytes(new File(dir, "b.bin").toPath()));
 
+		// a server that ignores the range sends the whole file: it is written from the start
+		Files.write(new File(dir, "w.bin").toPath(), Arrays.copyOf(DATA, 1000));
+		request("downloadfile_request_9", base + "/whole/w.bin", "w.bin");
+		Engine.set("downloadfile_request_9", "size", DATA.length);
+		Engine.set("downloadFile", "id", 9);
+		new DownloadFile().downloadFile();
+		assertEquals(1001, await(DownloadFile.CALLBACK, 2).get(1).get("downloadfile_request_9", "code"));
+		assertArrayEquals(DATA, Files.readAllBytes(new File(dir, "w.bin").toPath()));
+
 		request("downloadfile_request_8", "ftp://127.0.0.1/c.bin", "c.bin");
 		Engine.set("downloadFile", "id", 8);
 		DownloadFile bad = new DownloadFile();
+		bad.downloadFile();
+		assertEquals(DownloadFile.RESPONSE_CODE_ARG_ERROR, bad.getResult());
+		Engine.set("downloadfile_request_8", "url", base + "/c.bin");
+		Engine.set("downloadfile_request_8", "timeout", "");
+		bad = new DownloadFile();
 		bad.downloadFile();
 		assertEquals(DownloadFile.RESPONSE_CODE_ARG_ERROR, bad.getResult());
 	}

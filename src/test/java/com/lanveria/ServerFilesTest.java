@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ServerFilesTest {
 	static final String MEDALS = "<medals><medal mdid=\"1\" mdsid=\"10\" mdtype=\"2\" mdcount=\"5\" mdlimit1=\"a\" mdlevel=\"3\""
 			+ " mdname=\"Gold\" mdquality=\"4\" mddesc=\"first\"/><medal mdid=\"2\" mdsid=\"20\" mdtype=\"1\" mdcount=\"9\""
-			+ " mdlimit1=\"b\" mdlevel=\"6\" mdname=\"Ace\" mdquality=\"7\" mddesc=\"second\"/></medals>";
+			+ " mdlevel=\"6\" mdname=\"Ace\" mdquality=\"7\" mddesc=\"a &quot;b\\&#10;\"/></medals>";
 	static final String SYS = "<cfg><ver>3</ver><name>tr</name></cfg>";
 	HttpServer server;
 	String base, dead;
@@ -101,6 +101,8 @@ public class ServerFilesTest {
 				+ "\"mdlevel\":3,\"mdname\":\"Gold\",\"mdquality\":4,\"mddesc\":\"first\"}"));
 		assertEquals("Ace", medals.getJSONObject(1).getString("mdname"));
 		assertEquals(7, medals.getJSONObject(1).getInt("mdquality"));
+		assertEquals("a \"b\\\n", medals.getJSONObject(1).getString("mddesc"));
+		assertEquals("", medals.getJSONObject(1).getString("mdlimit1"));
 	}
 
 	@Test

@@ -134,6 +134,12 @@ public class DownloadFile implements Runnable {
 				InputStream is = conn.getInputStream();
 				File file = new File(data.getFolder(), data.getName());
 				RandomAccessFile raf = new RandomAccessFile(file, "rw");
+				// A server that ignores the range answers 200 with the whole file, so it is
+				// written over from the start.
+				if (code == HttpURLConnection.HTTP_OK) {
+					point = 0;
+					raf.setLength(0);
+				}
 				raf.seek(point);
 				byte[] buf = new byte[1024];
 				int len;
@@ -213,7 +219,7 @@ public class DownloadFile implements Runnable {
 		// The url must be http or https, name and folder non-empty, and timeout a positive
 		// integer.
 		if (!(URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url))
-				|| name.length() == 0 || Integer.valueOf(timeout) <= 0
+				|| name.length() == 0 || !timeout.matches("[0-9]{1,9}") || Integer.valueOf(timeout) <= 0
 				|| folder.length() == 0) {
 			responseCode = RESPONSE_CODE_ARG_ERROR;
 			data = null;

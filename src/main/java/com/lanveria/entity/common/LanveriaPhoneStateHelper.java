@@ -113,9 +113,9 @@ public class LanveriaPhoneStateHelper<T extends Activity> {
 				level = wifiinfo.getRssi();
 			}
 			netType = 1;
-			// RSSI thresholds in dBm: -50 or above gives 3, -70 or above gives 2, anything lower
-			// gives 1.
-			if (level >= 30) {
+			// RSSI thresholds in dBm: -30 or above gives 4, -50 or above gives 3, -70 or above
+			// gives 2, anything lower gives 1.
+			if (level >= -30) {
 				netType = 4;
 			} else if (level >= -50) {
 				netType = 3;
@@ -133,17 +133,18 @@ public class LanveriaPhoneStateHelper<T extends Activity> {
 		@Override
 		public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 			super.onSignalStrengthsChanged(signalStrength);
-			// Converts ASU to a positive dBm magnitude. For example, ASU 15 gives 83, which is
-			// level 3. Values of exactly 65, or 110 and above, keep the previous level.
+			// Converts ASU to a positive dBm magnitude, larger being weaker. For example, ASU 15
+			// gives 83, which is level 2. The unknown ASU 99 gives below 0, which is level 1.
+			// Values of 110 and above keep the previous level.
 			int tempint = 113 - signalStrength.getGsmSignalStrength() * 2;
-			if ((tempint < 110 && tempint > 90)) {
-				netType = 4;
-			} else if (tempint <= 90 && tempint > 80) {
-				netType = 3;
-			} else if (tempint <= 80 && tempint > 65) {
-				netType = 2;
-			} else if (tempint < 65) {
+			if ((tempint < 110 && tempint > 90) || tempint < 0) {
 				netType = 1;
+			} else if (tempint <= 90 && tempint > 80) {
+				netType = 2;
+			} else if (tempint <= 80 && tempint > 65) {
+				netType = 3;
+			} else if (tempint <= 65) {
+				netType = 4;
 			}
 			callNetTypeToLua(netType);
 		}

@@ -72,15 +72,21 @@ public class PhoneFactsTest {
 		assertSame(call, Engine.last("electricMsg"));
 	}
 
+	private static void gsm(int rssi) {
+		shadowOf((TelephonyManager) service(Context.TELEPHONY_SERVICE)).setSignalStrength(SignalStrengthBuilder.newBuilder()
+				.setCellSignalStrengths(Collections.<CellSignalStrength>singletonList(
+						CellSignalStrengthGsmBuilder.newBuilder().setRssi(rssi).build())).build());
+		Host.idle();
+	}
+
 	@Test
 	public void signalFromGsmThenWifi() {
 		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, "cmnet");
 		Game game = Host.start();
-		shadowOf((TelephonyManager) service(Context.TELEPHONY_SERVICE)).setSignalStrength(SignalStrengthBuilder.newBuilder()
-				.setCellSignalStrengths(Collections.<CellSignalStrength>singletonList(
-						CellSignalStrengthGsmBuilder.newBuilder().setRssi(-83).build())).build());
-		Host.idle();
-		assertEquals("{\"signal\":3}", Engine.last("phoneSignal").result());
+		gsm(-83);
+		assertEquals("{\"signal\":2}", Engine.last("phoneSignal").result());
+		gsm(-105); // weak
+		assertEquals("{\"signal\":1}", Engine.last("phoneSignal").result());
 
 		network(ConnectivityManager.TYPE_WIFI, 0, null);
 		WifiInfo info = ShadowWifiInfo.newInstance();

@@ -16,6 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.json.JSONObject;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -54,6 +55,8 @@ public class AchievementXmlUtil {
 				e.printStackTrace();
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
+			} finally {
+				httpURLConnection.disconnect();
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -107,7 +110,7 @@ public class AchievementXmlUtil {
 			if ("medal".equals(qName)) {
 				Medal item = new Medal();
 				// An absent attribute has index -1, and getValue then gives null. Text fields then
-				// print as null, while Integer.valueOf throws for a null or non-numeric value.
+				// print as empty text, while Integer.valueOf throws for a null or non-numeric value.
 				item.mdid = Integer.valueOf(attributes.getValue(attributes
 						.getIndex("mdid")));
 				item.mdsid = Integer.valueOf(attributes.getValue(attributes
@@ -145,14 +148,14 @@ public class AchievementXmlUtil {
 
 		@Override
 		public String toString() {
-			// Number fields are written bare and text fields in quotes, so Lua receives ints and
-			// strings.
+			// Number fields are written bare and text fields quoted and escaped, so Lua receives
+			// ints and strings; a missing text is an empty string.
 			return "{" + "\"mdid\":" + mdid + "," + "\"mdsid\":" + mdsid
-					+ "," + "\"mdtype\":" + mdtype + "," + "\"mdcount\":\""
-					+ mdcount + "\"," + "\"mdlimit1\":\"" + mdlimit1 + "\","
-					+ "\"mdlevel\":" + mdlevel + "," + "\"mdname\":\""
-					+ mdname + "\"," + "\"mdquality\":" + mdquality + ","
-					+ "\"mddesc\":\"" + mddesc + "\"}";
+					+ "," + "\"mdtype\":" + mdtype + "," + "\"mdcount\":"
+					+ JSONObject.quote(mdcount) + "," + "\"mdlimit1\":" + JSONObject.quote(mdlimit1) + ","
+					+ "\"mdlevel\":" + mdlevel + "," + "\"mdname\":"
+					+ JSONObject.quote(mdname) + "," + "\"mdquality\":" + mdquality + ","
+					+ "\"mddesc\":" + JSONObject.quote(mddesc) + "}";
 		}
 	}
 }

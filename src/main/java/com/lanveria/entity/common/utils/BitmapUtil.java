@@ -133,16 +133,19 @@ public class BitmapUtil {
 		try {
 			out = new FileOutputStream(absoluteFilePath);
 			if (null != out) {
-				// Quality 90 only affects lossy formats. Write errors are printed and fileName is
-				// still returned; only a failed createNewFile gives null.
-				bmp.compress(format, 90, out);
+				// Quality 90 only affects lossy formats. A failed create, open or write gives null.
+				if (!bmp.compress(format, 90, out)) {
+					fileName = null;
+				}
 				out.flush();
 				out.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return fileName;
 	}

@@ -58,8 +58,11 @@ public class LogUtil {
 			// A leading newline puts each message on its own line, so the file starts with an
 			// empty line. The file is opened and closed on every call.
 			String str = "\n" + msg;
-			fos.write(str.getBytes());
-			fos.close();
+			try {
+				fos.write(str.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -86,8 +86,8 @@ public class SmsUtil {
         BroadcastReceiver recv = new BroadcastReceiver() {
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
-                // Only RESULT_OK is mapped to SMS_SUCCESS; every other result code reaches cb
-                // unchanged.
+                // Only RESULT_OK is mapped to SMS_SUCCESS; every other result code becomes SMS_FAIL,
+                // since the raw SmsManager codes overlap the codes above.
                 int resultCode = getResultCode(), ccode = resultCode;
 				Log.d("SmsUtil", "resultCode=" + resultCode);
                 switch (resultCode) {
@@ -95,6 +95,7 @@ public class SmsUtil {
                         ccode = SMS_SUCCESS;
                         break;
                     default: // 其他的都是失败信息
+                        ccode = SMS_FAIL;
                         break;
                 }
                 if (cb != null) cb.onResult(ccode);
@@ -105,8 +106,9 @@ public class SmsUtil {
         };
         context.registerReceiver(recv, smsfilter);
         int ret = sendSms(context, destinationAddress, smsText);
-        // On an early failure no broadcast is sent, so cb gets the error here; the receiver above
-        // stays registered until some later SENT_SMS_ACTION arrives.
+        // On an early failure no broadcast is sent, so the receiver above is removed and cb gets
+        // the error here.
+        if (ret != SMS_SUCCESS) context.unregisterReceiver(recv);
         if (ret != SMS_SUCCESS && cb != null) cb.onResult(ret);
         return ret;
     }
@@ -173,7 +175,8 @@ public class SmsUtil {
             PendingIntent mSentPI = PendingIntent.getBroadcast(context, 0,
                     intent, 0);
             // cb must be non-null once address and text are valid, because the receiver calls it
-            // without a check. A new receiver is registered on every call.
+            // without a check. A new receiver is registered on every call and removes itself
+            // after the first result, so for a split text only the first part's result reaches cb.
             context.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -192,6 +195,7 @@ public class SmsUtil {
                             cb.sendFailed();
                             break;
                     }
+                    context.unregisterReceiver(this);
 
                 }
             }, new IntentFilter(SENT_SMS_ACTION));
@@ -200,11 +204,13 @@ public class SmsUtil {
             PendingIntent mDeliverPI = PendingIntent.getBroadcast(context, 0,
                     deliverIntent, 0);
 
-            // The delivery receiver takes no action; delivery reports are received and ignored.
+            // The delivery receiver takes no action; the first delivery report is received and
+            // ignored, and the receiver removes itself.
             context.registerReceiver(new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(Context receiverContext, Intent deliveredIntent) {
+                    receiverContext.unregisterReceiver(this);
                 }
             }, new IntentFilter(DELIVERED_SMS_ACTION));
             // long字符串的时候，需要用divide分割
