@@ -2,6 +2,8 @@ package com.lanveria;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.facebook.AccessToken;
@@ -101,10 +103,18 @@ public class FacebookTest {
 		assertEquals(1, c.callResult());
 		assertEquals("cancel", c.result());
 		assertEquals(feed.size(), LocalServer.feed().size());
+
+		// a share without a post id while no one is signed in
+		AccessToken.setCurrentAccessToken(null);
+		FacebookUtil.getInstance().onActivityResult(0xFB02, Activity.RESULT_OK, new Intent());
+		Host.idle();
+		c = Engine.last("fbShare");
+		assertEquals(0, c.callResult());
+		assertTrue(c.result(), c.result().matches("post_id:\"\\d+\""));
 	}
 
 	@Test
-	public void fbGameRequestGoesToNonUsersOrCancels() throws Exception {
+	public void fbGameRequestGoesToTheIdsOrNonUsersOrCancels() throws Exception {
 		Host.start();
 		String p = "{\"message\":\"Come play\",\"exclude_ids\":\"[]\"}";
 		Engine.lua("fbGameRequest", p);
@@ -121,6 +131,8 @@ public class FacebookTest {
 		assertEquals("100000000000001,100000000000003", r.getString("fbid"));
 		assertEquals(req.getString("id"), r.getString("request"));
 		assertEquals("Come play", req.getString("message"));
+		c = lua("fbGameRequest", "{\"message\":\"Come play\",\"exclude_ids\":\"[\\\"100000000000002\\\"]\"}");
+		assertEquals("100000000000002", new JSONObject(c.result()).getString("fbid"));
 
 		LocalServer.answerNext(Step.GAME_REQUEST, Answer.CANCEL);
 		c = lua("fbGameRequest", p);

@@ -1180,7 +1180,9 @@ public class HandMachine {
 					.getString("exclude_ids"));
 			ArrayList<String> suggestions = new ArrayList<String>(
 					exclude_ids.length());
-			suggestions.add("100000000000001");
+			for (int i = 0; i < exclude_ids.length(); ++i) {
+				suggestions.add(exclude_ids.getString(i));
+			}
 			if (FacebookUtil.getInstance() != null) {
 				FacebookUtil.getInstance().showGameRequestDialog(message,
 						suggestions);

@@ -40,6 +40,7 @@ public class UploadDumpFile implements Runnable
 		} 
 		catch (JSONException e) 
 		{
+			AppActivity.dict_set_int("uploadCrashDump", "code", RequestResult.REQUEST_RESULT_ERROR);
 			AppActivity.call_lua("NativeEvent.dumpFileUploadCallBack");
 		}	
 	}
@@ -92,6 +93,7 @@ public class UploadDumpFile implements Runnable
 				@Override
 				public void run() 
 				{
+					AppActivity.dict_set_int("uploadCrashDump", "code", requestResult.code);
 					AppActivity.call_lua("NativeEvent.dumpFileUploadCallBack");
 					Game.sys_set_int("delete_dump", 0);
 				}

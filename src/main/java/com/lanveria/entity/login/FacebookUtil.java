@@ -315,11 +315,11 @@ public class FacebookUtil {
             @Override
             public void onSuccess(Sharer.Result result) {
                 // If the SDK gives no post id, one is built from the user id and the current
-                // millis, such as "123_1700000000000". This needs a current access token.
+                // millis, such as "123_1700000000000"; with no current access token, the millis alone.
                 String id = result.getPostId();
                 if (id == null) {
                     AccessToken accessToken = AccessToken.getCurrentAccessToken();
-                    id = accessToken.getUserId() + "_" + System.currentTimeMillis();
+                    id = (accessToken == null ? "" : accessToken.getUserId() + "_") + System.currentTimeMillis();
                 }
                 // Lua gets the message as post_id:"<id>", delivered on the Lua thread.
                 onResult(0, "post_id:\"" + id + "\"");
@@ -358,7 +358,7 @@ public class FacebookUtil {
         }
     }
 
-    public void showGameRequestDialog(String message, ArrayList<String> exclude) {
+    public void showGameRequestDialog(String message, ArrayList<String> suggestions) {
         GameRequestDialog mGameRequestDialog = new GameRequestDialog(activity);
 
         mGameRequestDialog.registerCallback(callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
@@ -395,9 +395,14 @@ public class FacebookUtil {
 
         if (GameRequestDialog.canShow()) {
             GameRequestContent.Builder mGameRequestContentBuilder = new GameRequestContent.Builder().setMessage(message);
-            // APP_NON_USERS lists only friends who do not use the app.
+            // APP_NON_USERS lists only friends who do not use the app. Given ids are offered
+            // instead, as the SDK takes filters or suggestions, not both.
             GameRequestContent.Filters filters = GameRequestContent.Filters.APP_NON_USERS;
-            mGameRequestContentBuilder.setFilters(filters);// 设置过滤条件
+            if (suggestions.isEmpty()) {
+                mGameRequestContentBuilder.setFilters(filters);// 设置过滤条件
+            } else {
+                mGameRequestContentBuilder.setSuggestions(suggestions);
+            }
 
             GameRequestContent mGameRequestContent = mGameRequestContentBuilder.build();
             mGameRequestDialog.show(mGameRequestContent);

@@ -1,6 +1,7 @@
 package com.lanveria.entity.luaManager;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -550,7 +551,8 @@ public class LuaCallManager
 	
 	private void getDeviceName()
 	{
-		String name = BluetoothAdapter.getDefaultAdapter().getName();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		String name = adapter == null ? Build.MODEL : adapter.getName();
 		AppActivity.dict_set_string("deviceName","deviceName_result", name);
 	}
 	
@@ -566,7 +568,13 @@ public class LuaCallManager
 		intent.setAction(Intent.ACTION_VIEW);
 		Uri content_url = Uri.parse(url);
 		intent.setData(content_url);
-		AppActivity.mActivity.startActivity(intent);
+		try
+		{
+			AppActivity.mActivity.startActivity(intent);
+		} catch (ActivityNotFoundException e)
+		{
+			e.printStackTrace();
+		}
 	}
 	
 	//图片上传部分

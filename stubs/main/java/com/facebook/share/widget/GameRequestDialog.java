@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Facebook SDK's com.facebook.share.widget.GameRequestDialog: a stand-in dialog,
- * open to the signed-in account, in which it sends the request to every friend the content's
- * filter offers (LocalServer); the answer (request id and recipients) comes back as an activity
- * result, which the CallbackManager hands to the registered callback.
+ * open to the signed-in account, in which it sends the request to every friend the content
+ * offers, its suggestions or else those its filter lets through (LocalServer); the answer
+ * (request id and recipients) comes back as an activity result, which the CallbackManager hands
+ * to the registered callback.
  */
 package com.facebook.share.widget;
 
@@ -77,7 +78,9 @@ public class GameRequestDialog {
 		Intent data = new Intent();
 		if (steered == null) {
 			ArrayList<String> to = new ArrayList<String>(LocalServer.friends(false));
-			if (content.getFilters() != GameRequestContent.Filters.APP_NON_USERS) {
+			if (content.getSuggestions() != null) {
+				to = new ArrayList<String>(content.getSuggestions());
+			} else if (content.getFilters() != GameRequestContent.Filters.APP_NON_USERS) {
 				to.addAll(LocalServer.friends(true));
 			}
 			try {
