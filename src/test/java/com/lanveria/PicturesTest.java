@@ -120,6 +120,7 @@ public class PicturesTest {
 		assertEquals(10, BitmapFactory.decodeStream(cr.openInputStream(image)).getWidth());
 		Intent scan = shadowOf(game).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertTrue(new File(scan.getData().getPath()).isFile());
 	}
 
 	@Test

@@ -30,13 +30,18 @@ import org.robolectric.shadows.ShadowDialog;
 public class PushTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** A push arrives as GCM delivers it; returns the notification posted. */
-	private Notification push() {
+	/** A push arrives as GCM delivers it. */
+	private static void gcm(String ruleId) {
 		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.putExtra("from", "123456789012").putExtra("t", "Daily bonus")
-				.putExtra("sender", "Your chips are waiting").putExtra("ruleId", "42").putExtra("e", "x");
+				.putExtra("sender", "Your chips are waiting").putExtra("ruleId", ruleId).putExtra("e", "x");
 		Robolectric.buildService(MyGcmListenerService.class, gcm).create().startCommand(0, 1);
 		Host.idle();
+	}
+
+	/** The push of rule 42 arrives; returns the notification posted. */
+	private Notification push() {
+		gcm("42");
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 		return shadowOf(nm).getAllNotifications().get(0);
@@ -73,7 +78,9 @@ public class PushTest {
 	@Test
 	public void openingGameFromPushGivesLuaRuleId() {
 		Game game = Host.start();
-		game.setIntent(shadowOf(push().contentIntent).getSavedIntent());
+		Notification older = push();
+		gcm("43"); // a newer push leaves the older notification its own data
+		game.setIntent(shadowOf(older.contentIntent).getSavedIntent());
 		Engine.lua("OnAfterLuaLoad", "");
 		Host.idle();
 		assertEquals(42, Engine.get("gcm_info", "ruleId"));

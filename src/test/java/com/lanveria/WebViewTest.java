@@ -1,11 +1,14 @@
 package com.lanveria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -45,6 +48,15 @@ public class WebViewTest {
 		int w = EmbedWebView.mScreenWidth, h = EmbedWebView.mScreenHeight;
 		assertEquals((w - (int) (w * 0.5)) / 2, box.getPaddingLeft());
 		assertEquals((h - (int) (h * 0.5)) / 2, box.getPaddingBottom());
+		EmbedWebView.instance.changeWebViewPosAndSize(10, 20, 100, 50);
+		assertEquals(w - 110, box.getPaddingRight());
+		assertEquals(h - 70, box.getPaddingBottom());
+		// the page's own site stays in the view, another site opens in the browser
+		assertFalse(shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, URL + "/2"));
+		assertTrue(shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, "https://example.org/"));
+		Intent out = shadowOf(Host.controller.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, out.getAction());
+		assertEquals("https://example.org/", out.getDataString());
 		// full screen, the page given as content
 		v = open("{\"x\":10,\"y\":10,\"w\":100,\"h\":100,\"full\":1,\"viewScale\":1,\"viewScale_h\":1,"
 				+ "\"content\":\"<p>news</p>\"}");

@@ -2,8 +2,10 @@ package com.lanveria.app;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -93,6 +95,7 @@ public class EmbedWebView {
 			e.printStackTrace();
 			return;
 		}
+		delView(null);
 		mWebView = new WebView(AppActivity.mActivity) {
 			@Override
 			public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -214,7 +217,14 @@ public class EmbedWebView {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				return false;
+				// A page of another host than the loaded one opens in the system browser, away
+				// from the page bridge.
+				Uri uri = Uri.parse(url);
+				if (!url.startsWith("http") || String.valueOf(uri.getHost())
+						.equals(Uri.parse(String.valueOf(view.getUrl())).getHost()))
+					return false;
+				AppActivity.mActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+				return true;
 			}
 
 			@Override
@@ -245,7 +255,8 @@ public class EmbedWebView {
 
 	public void changeWebViewPosAndSize(int x, int y, int width, int height) {
 		Log.d("changeWebViewPosAndSize", "Devon: changeWebViewPosAndSize");
-		mInnerlayout.setPadding(x, y, 0, 0);
+		mInnerlayout.setPadding(x, y, EmbedWebView.mScreenWidth - width - x,
+				EmbedWebView.mScreenHeight - height - y);
 	}
 	
 	public static void setLayerType(WebView webView) {
@@ -267,6 +278,7 @@ public class EmbedWebView {
 			mInnerlayout.removeAllViews();
 			mWebView.setVisibility(View.GONE);
 			mWebView.destroy();
+			((ViewGroup) mInnerlayout.getParent()).removeView(mInnerlayout);
 		}
 		mWebView = null;
 		mInnerlayout = null;
@@ -281,6 +293,7 @@ public class EmbedWebView {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		if (mWebView != null) {
 			mWebView.setVisibility(View.VISIBLE);

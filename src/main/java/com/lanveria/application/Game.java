@@ -192,9 +192,11 @@ public class Game extends AppActivity {
 	/**
 	 * Polls DidBecomeActive every 100 ms, starting at once, until the Lua side returns 0. Each
 	 * tick only posts to the Lua thread, so more ticks can be queued before the cancel takes
-	 * effect.
+	 * effect. A poll still running is cancelled first.
 	 */
 	protected void becomeActivityTask() {
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
@@ -560,6 +562,7 @@ public class Game extends AppActivity {
 				Log.d("Game, param", param2);
 				EmbedWebView.instance.newWebView(param2);
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			break;
 		case 2121:// remove web view
@@ -1003,9 +1006,14 @@ public class Game extends AppActivity {
 		try {
 			String url = MediaStore.Images.Media.insertImage(
 					getContentResolver(), imageName, fileName, "my code");
+			// The insert gives the picture's content URI, or null when it failed; the scan is
+			// of the file it wrote.
+			String path = getPath(url == null ? null : Uri.parse(url));
+			if (path == null)
+				return;
 			Intent intent = new Intent(
 					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			Uri uri = Uri.fromFile(new File(url));
+			Uri uri = Uri.fromFile(new File(path));
 			intent.setData(uri);
 			sendBroadcast(intent);
 		} catch (FileNotFoundException e) {

@@ -65,9 +65,9 @@ public class MyGcmListenerService extends GcmListenerService {
         Log.d(TAG , "sendNotification send ruleId: " + jsonData);
         
         
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent.
-        // Tapping an older one delivers the newest jsonData.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 , intent , PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code comes from jsonData, so each push's notification keeps its own
+        // PendingIntent and a tap delivers that push's data.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, jsonData.hashCode() , intent , PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		//定义声音
 		Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

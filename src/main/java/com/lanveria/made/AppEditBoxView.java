@@ -173,12 +173,15 @@ public class AppEditBoxView{
 			}
 		});
         // Detects the soft keyboard closing by comparing the root view height with the visible
-        // frame. This listener is never removed, so later layouts can still call inputCancel; the
-        // isCallAction guard makes those calls do nothing.
+        // frame. Once the box has reported, the next layout removes this listener.
         mInputEditText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
 
 			@Override
 			public void onGlobalLayout() {
+				if (isCallAction) {
+					AppActivity.mActivity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+					return;
+				}
                 Rect r = new Rect();
                 mInputEditText.getWindowVisibleDisplayFrame(r);
                 int screenHeight = mInputEditText.getRootView().getHeight();
@@ -228,7 +231,7 @@ public class AppEditBoxView{
 		            break;
 		    }
 
-			// Both password flags pair the password variation with TYPE_CLASS_TEXT, so a numeric
+			// Both password flags pair their password variation with TYPE_CLASS_TEXT, so a numeric
 			// mode ORed with them still carries the text class bit.
 			switch(mInputFlag){
 			    case kEditBoxInputFlagPassword:
@@ -247,7 +250,7 @@ public class AppEditBoxView{
 			        mInputFlagConstraints = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 			        break;
 			    case kEditBoxInputFlagVisiblePassword:
-			        mInputFlagConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+			        mInputFlagConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 			        break;
 			    default:
 			        break;
@@ -699,9 +702,10 @@ public class AppEditBoxView{
         imm.hideSoftInputFromWindow(mInputEditText.getWindowToken(), 0); //强制隐藏键盘
     }
     public void close(){
-    	// The overlay is only hidden, not removed from the content view.
+    	// The overlay is hidden and removed from the content view.
     	this.closeKeyboard();
 		outerLayout.setVisibility(View.GONE);
+		((ViewGroup) outerLayout.getParent()).removeView(outerLayout);
     }
     
 }

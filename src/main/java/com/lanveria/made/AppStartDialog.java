@@ -84,6 +84,7 @@ public class AppStartDialog extends AlertDialog {
 				// 通过assets中的文件描述符播放mp4资源
 				AssetFileDescriptor afd = getContext().getAssets().openFd("mp4/start_screen.mp4");
 				mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				mMediaPlayer.prepareAsync();
 			    mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					@Override

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import com.lanveria.host.Engine;
 import com.lanveria.host.Host;
 import com.lanveria.made.AppActivity;
+import com.lanveria.made.AppEditBoxView;
 import com.lanveria.made.AppStartDialog;
 
 import org.junit.Test;
@@ -88,6 +90,18 @@ public class GameTest {
 		Host.controller.pause();
 		Host.idle();
 		assertEquals(1, count("WillResignActive"));
+		// a resume while the retry still runs leaves one retry, which stops at Lua's 0
+		Engine.answer("DidBecomeActive", 1, 1, 1, 1, 1, 1);
+		Game.isCallLua = true;
+		Host.controller.resume();
+		Host.idle();
+		Host.controller.pause();
+		Game.isCallLua = true;
+		Host.controller.resume();
+		Host.await("none", 1500);
+		settled = count("DidBecomeActive");
+		Host.await("none", 300);
+		assertEquals(settled, count("DidBecomeActive"));
 	}
 
 	@Test
@@ -198,6 +212,11 @@ public class GameTest {
 		edit = openEditBox(game, 2, "");
 		edit.setText("13812345678");
 		assertEquals("138 1234 5678", edit.getText().toString());
+
+		AppActivity.showEditTextDialog("", "", 0, AppEditBoxView.kEditBoxInputFlagVisiblePassword, 1, 20);
+		Host.idle();
+		edit = findLastEditText(game.findViewById(android.R.id.content));
+		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, edit.getInputType() & InputType.TYPE_MASK_VARIATION);
 	}
 
 	@Test
