@@ -325,9 +325,9 @@ public class Game extends AppActivity {
 	}
 
 	@Override
-	protected void showDialog(String title, String messgae) {
+	protected void showDialog(String title, String message) {
 		Dialog alertDialog = new AlertDialog.Builder(this).setTitle(title)
-				.setMessage(messgae)
+				.setMessage(message)
 				.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Confirming the dialog ends the process.
@@ -341,10 +341,10 @@ public class Game extends AppActivity {
 		NotificationManager notifyManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notifyData = new Notification(
-				android.R.drawable.stat_notify_chat, messgae,
+				android.R.drawable.stat_notify_chat, message,
 				System.currentTimeMillis());
 		notifyData.flags |= Notification.FLAG_AUTO_CANCEL;
-		notifyData.setLatestEventInfo(this, title, messgae, contentIntent);
+		notifyData.setLatestEventInfo(this, title, message, contentIntent);
 		// The notification always uses id 0, so each call replaces the previous notice.
 		notifyManager.cancel(0);
 		notifyManager.notify(0, notifyData); 
@@ -426,7 +426,7 @@ public class Game extends AppActivity {
 		// Does nothing if the handler does not exist yet, so no message is shown.
 		if (AppActivity.getHandler() != null) {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = HANDLER_SHOW_DIALOG;
 			String title = getResources().getString(R.string.app_name);
 			String information = getResources().getString(R.string.no_sd_card);
 			DialogMessage data = new DialogMessage(title, information);
@@ -557,10 +557,10 @@ public class Game extends AppActivity {
 			break;
 		case 2120:// embed web view
 			try {
-				Bundle b2 = msg.getData();
-				String param2 = (String) b2.getString("data");
-				Log.d("Game, param", param2);
-				EmbedWebView.instance.newWebView(param2);
+				Bundle bundle = msg.getData();
+				String param = bundle.getString("data");
+				Log.d("Game, param", param);
+				EmbedWebView.instance.newWebView(param);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -569,9 +569,9 @@ public class Game extends AppActivity {
 			EmbedWebView.instance.delView(null);
 			break;
 		case 2122:// web view call js
-			Bundle b1 = msg.getData();
-			String param1 = (String) b1.getString("data");
-			EmbedWebView.instance.setCallJS(param1);
+			Bundle bundle = msg.getData();
+			String param = bundle.getString("data");
+			EmbedWebView.instance.setCallJS(param);
 			EmbedWebView.instance.onJsCall(1000);
 			break;
 		case 2200: // 从相册选取图像
@@ -588,20 +588,20 @@ public class Game extends AppActivity {
 			hideRichText();
 			break;
 		case 2260: { // show rich notice texts by serveral pieces
-			Bundle msgDate = msg.getData();
+			Bundle msgData = msg.getData();
 			StringBuffer msgBuffer = new StringBuffer();
 			msgBuffer.append("<div>");
 			try {
 				// Builds one HTML block from all items. Each img src is a drawable resource id
 				// written as a decimal number, which the ImageGetter in showRichText parses back.
 				// A bad item aborts the whole list and nothing is shown.
-				JSONArray msgDateJson = new JSONArray(msgDate.getString("data"));
-				for (int i = 0; i < msgDateJson.length(); i++) {
-					JSONObject itemDate = new JSONObject(
-							msgDateJson.getString(i));
-					String content = itemDate.getString("content");
-					String time = itemDate.getString("time");
-					int type = itemDate.getInt("mtype");
+				JSONArray msgDataJson = new JSONArray(msgData.getString("data"));
+				for (int i = 0; i < msgDataJson.length(); i++) {
+					JSONObject itemData = new JSONObject(
+							msgDataJson.getString(i));
+					String content = itemData.getString("content");
+					String time = itemData.getString("time");
+					int type = itemData.getInt("mtype");
 
 					int icon;
 					// Type 1 gets the info icon and light-coloured text; every other type gets the
@@ -908,12 +908,11 @@ public class Game extends AppActivity {
 			tmap.put("electric", rate);
 			strmap = new JsonUtil(tmap).toString();
 
-			final String tmps = strmap;
 			runOnLuaThread(new Runnable() {
 				public void run() {
 					// The level is both stored in the dict and sent as the electricMsg event.
 					AppActivity.dict_set_int("sysElectirc", "sysElectirc", rate);
-					HandMachine.getHandMachine().luaCallEvent("electricMsg", tmps);// 调用lua函数
+					HandMachine.getHandMachine().luaCallEvent("electricMsg", strmap);// 调用lua函数
 				}
 			});
 		}
