@@ -70,7 +70,7 @@ public class AppEditBoxView{
 
     private int  keyboardHeight = 0;
 	private int mInputFlagConstraints;
-    private int mInputModeContraints;
+    private int mInputModeConstraints;
     private boolean isCallAction=false;
     private final String mMessage;
     private int mInputMode;
@@ -202,29 +202,29 @@ public class AppEditBoxView{
 		 // Modes outside these cases leave the mode constraints at 0.
 		 switch(mInputMode){
 		        case kEditBoxInputModeNumeric:
-		            mInputModeContraints = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
+		            mInputModeConstraints = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
 		            break;
 		        case kEditBoxInputModeEmailAddr:
-		            mInputModeContraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+		            mInputModeConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 		            break;
 		        case kEditBoxInputModePhoneNumber:
-		            mInputModeContraints = InputType.TYPE_CLASS_PHONE;
+		            mInputModeConstraints = InputType.TYPE_CLASS_PHONE;
 		            break;
 		        case kEditBoxInputModeUrl:
-		            mInputModeContraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
+		            mInputModeConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 		            break;
 		        case kEditBoxInputModeDecimal:
-		            mInputModeContraints = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED;
+		            mInputModeConstraints = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED;
 		            break;
 		        case kEditBoxInputModeSingleLine:
-		            mInputModeContraints = InputType.TYPE_CLASS_TEXT;
+		            mInputModeConstraints = InputType.TYPE_CLASS_TEXT;
 		            break;
 		        case kEditBoxInputModeMultLine:
-		            mInputModeContraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+		            mInputModeConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 		            mInputEditText.setGravity(Gravity.LEFT);
 		            break;
 		        case kEditBoxInputModeAny:
-		            mInputModeContraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+		            mInputModeConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 		            break;
 
 		        default:
@@ -257,7 +257,7 @@ public class AppEditBoxView{
 			}
 
 			// Mode and flag bits are simply ORed; nothing resolves conflicting classes.
-			mInputEditText.setInputType(mInputModeContraints | mInputFlagConstraints);
+			mInputEditText.setInputType(mInputModeConstraints | mInputFlagConstraints);
 
 		    switch(mReturnType)
 		    {
@@ -336,7 +336,7 @@ public class AppEditBoxView{
           // Reports the constraints computed in show(), so installing this listener does not
           // change the keyboard type.
           public int getInputType() {
-          	return mInputModeContraints|mInputFlagConstraints;
+          	return mInputModeConstraints|mInputFlagConstraints;
           }
           protected char[] getAcceptedChars() {
               return chars;

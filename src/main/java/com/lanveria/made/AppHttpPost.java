@@ -98,7 +98,7 @@ public class AppHttpPost implements Runnable {
 			if (code / 100 == 2) {
 				responseData = FileUtil.readAll(conn.getInputStream());
 				responseCode = DownloadFile.RESPONSE_CODE_SUCCESS;
-			} else if (code == 502) {
+			} else if (code == HttpURLConnection.HTTP_BAD_GATEWAY) {
 				responseCode = DownloadFile.RESPONSE_CODE_BAD_GATEWAY;
 			} else {
 				CommonEvent.Log.e(TAG, "http code:" + code);

@@ -182,10 +182,10 @@ public class AppStartDialog extends AlertDialog {
 	private void custom_dismiss() {
 		if (m_usePhoto) {
 			if (m_img != null) {
-				AlphaAnimation localAlphaAnimation = new AlphaAnimation(
+				AlphaAnimation alphaAnimation = new AlphaAnimation(
 						1.0F, 0.0F);
-				localAlphaAnimation.setDuration(TIME_FADE);
-				localAlphaAnimation
+				alphaAnimation.setDuration(TIME_FADE);
+				alphaAnimation
 						.setAnimationListener(new Animation.AnimationListener() {
 							@Override
 							public void onAnimationStart(Animation animation) {
@@ -202,7 +202,7 @@ public class AppStartDialog extends AlertDialog {
 							}
 						});
 				// 执行渐隐动画
-				m_img.startAnimation(localAlphaAnimation);
+				m_img.startAnimation(alphaAnimation);
 			}
 		} else {
 			dismiss();
