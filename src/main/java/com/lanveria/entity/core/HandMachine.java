@@ -455,7 +455,7 @@ public class HandMachine {
 		}
 			break;
 		case HANDLER_LOCATION: {
-			reqLoction();
+			reqLocation();
 		}
 			break;
 		case HANDLER_GAMEREG: {
@@ -806,7 +806,7 @@ public class HandMachine {
 	}
 
 	public void sendFeedBack(Object obj) {
-		String os = android.os.Build.MODEL + "#"
+		String os = Build.MODEL + "#"
 				+ Build.VERSION.RELEASE + "#" + Build.VERSION.SDK + "#"
 				+ APNUtil.getNetWorkName(Game.mActivity) + "#"
 				+ AuthHead.getInstance().imeiHash();
@@ -860,9 +860,9 @@ public class HandMachine {
 				return;
 			} else {
 				String filepath = headJson.getString("path");
-				Boolean dboolean = headJson.getBoolean("create");
+				Boolean create = headJson.getBoolean("create");
 				File file = new File(filepath);
-				if (dboolean) { // 是否创建
+				if (create) { // 是否创建
 					if (!file.exists()) {
 						file.mkdirs();
 					}
@@ -892,7 +892,7 @@ public class HandMachine {
 		}
 	}
 
-	public void reqLoction() {
+	public void reqLocation() {
 		Game.mgame.getLocationData();
 	}
 
@@ -998,14 +998,14 @@ public class HandMachine {
 	public void getHttpHead(Object obj) {
 		try {
 			JSONObject headJson = new JSONObject((String) obj);
-			int mapi = headJson.getInt("api");
-			String mkey = headJson.getString("key");
-			int mmid = headJson.getInt("mid");
+			int api = headJson.getInt("api");
+			String key = headJson.getString("key");
+			int mid = headJson.getInt("mid");
 			String phonePsw = headJson.getString("phonePsw");
 			int context = headJson.getInt("context");
 
 			final TreeMap<String, Object> map = AuthHead.getInstance()
-					.getHeader(mapi, mkey, mmid, phonePsw, context);
+					.getHeader(api, key, mid, phonePsw, context);
 			final String strHead = new JsonUtil(map).toString();
 			AppActivity.mActivity.runOnLuaThread(new Runnable() {
 				public void run() {
@@ -1019,10 +1019,8 @@ public class HandMachine {
 
 	public void chooseBestUrl(Object obj) {
 
-		new ArrayList<String>();
 		try {
-			JSONArray jsonData = new JSONArray((String) obj);
-			JSONArray urlArray = jsonData;
+			JSONArray urlArray = new JSONArray((String) obj);
 			LoopWebHost loopHost = new LoopWebHost();
 			loopHost.loop(urlArray);
 		} catch (JSONException e) {
@@ -1040,9 +1038,9 @@ public class HandMachine {
 	}
 
 	/* guest guid */
-	public void saveGuid(Object onj) {
+	public void saveGuid(Object obj) {
 		try {
-			JSONObject jGuid = new JSONObject((String) onj);
+			JSONObject jGuid = new JSONObject((String) obj);
 			String guid = jGuid.getString("sitemid");
 			LoginUtil.saveGUID(Game.mgame, guid);
 		} catch (JSONException e) {
@@ -1145,11 +1143,10 @@ public class HandMachine {
 		String sPkgName = AppActivity.mActivity.getApplicationContext()
 				.getPackageName();
 		File uiPath = new File("/mnt/sdcard/." + sPkgName + "/tmp");
-		String[] uiFiles;
-		uiFiles = uiPath.list();
+		String[] uiFiles = uiPath.list();
 		if (uiFiles != null) {
-			for (String string : uiFiles) {
-				File file = new File(uiPath, string);
+			for (String name : uiFiles) {
+				File file = new File(uiPath, name);
 				file.delete();
 			}
 		}
@@ -1331,9 +1328,8 @@ public class HandMachine {
 	}
 
 	public String getParm(final String eventName) {
-		String result = AppActivity.dict_get_string(eventName, eventName
+		return AppActivity.dict_get_string(eventName, eventName
 				+ kparmPostfix);
-		return result;
 	}
 
 	public String getParam(String eventName, String[] keys) {
@@ -1341,8 +1337,6 @@ public class HandMachine {
 		for (int i = 0; i < keys.length; i++) {
 			map.put(keys[i], AppActivity.dict_get_string(eventName, keys[i]));
 		}
-		JsonUtil jsonUtil = new JsonUtil(map);
-		String result = jsonUtil.toString();
-		return result;
+		return new JsonUtil(map).toString();
 	}
 }
