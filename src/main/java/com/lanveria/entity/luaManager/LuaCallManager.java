@@ -159,7 +159,7 @@ public class LuaCallManager
 		else if(method.equals("uploadCrashDump"))
 			uploadCrashDump();
 		else if(method.equals("refrash_gps"))
-			refrashGps();
+			refreshGps();
 		else if(method.equals("updateAPK"))
 			updateAPK();
 		else if(method.equals("fileExist"))
@@ -191,7 +191,7 @@ public class LuaCallManager
 		else if(method.equals("ARadReport"))
 			sendARadReport();
 		else if(method.equals("DeleteDirectory"))
-			sendDeleteRectory();
+			sendDeleteDirectory();
 		else if(method.equals("reqLocation"))
 			sendLocation();
 		else if(method.equals("resetGameState"))
@@ -393,7 +393,7 @@ public class LuaCallManager
 		AppActivity.dict_set_int("isImageExist", "ret", ret);
 	}
 	
-	private void refrashGps() 
+	private void refreshGps() 
 	{
 		Game.mgame.initLocation();
 	}
@@ -635,10 +635,10 @@ public class LuaCallManager
 	 */
 	public static void sendMessage(String key,int what)
 	{
-		String Data = HandMachine.getHandMachine().getParm(key);
+		String data = HandMachine.getHandMachine().getParm(key);
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
-		bundle.putString("data", Data);
+		bundle.putString("data", data);
 		msg.what = what;
 		msg.setData(bundle);
 		AppActivity.getHandler().sendMessage(msg);
@@ -663,7 +663,7 @@ public class LuaCallManager
 		sendMessage("ARadReport",2361);
 	}
 	
-	private void sendDeleteRectory()
+	private void sendDeleteDirectory()
 	{
 		sendMessage("DeleteDirectory",2362);
 	}
