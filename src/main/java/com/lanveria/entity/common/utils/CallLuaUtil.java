@@ -35,8 +35,7 @@ public class CallLuaUtil {
 		// TreeMap orders fields by key name, and a repeated key keeps its last value. A values
 		// array shorter than keys throws ArrayIndexOutOfBoundsException; extra values are ignored.
 		TreeMap<String, Object> map = new TreeMap<String, Object>();
-		int i = 0;
-		for (; i < keys.length; i++) {
+		for (int i = 0; i < keys.length; i++) {
 			map.put(keys[i], values[i]);
 		}
 		JsonUtil json = new JsonUtil(map);

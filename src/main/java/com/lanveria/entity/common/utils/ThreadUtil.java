@@ -25,14 +25,14 @@ public class ThreadUtil {
     }
 
     /**
-     * soundPath is a JSON text holding "music" and "effect" arrays of paths, not a file path.
+     * soundJson is a JSON text holding "music" and "effect" arrays of paths, not a file path.
      */
-    public void doPreloadSound(final String soundPath){
+    public void doPreloadSound(final String soundJson){
         ThreadTask.start(Game.mActivity, "", false, new OnThreadTask() {
             @Override
             public void onThreadRun() {
                 try {
-                    JSONObject jsonResult = new JSONObject(soundPath);
+                    JSONObject jsonResult = new JSONObject(soundJson);
 
                     JSONArray musicArr = jsonResult.getJSONArray ("music");
                     for (int i=0;i<musicArr.length();i++) {
