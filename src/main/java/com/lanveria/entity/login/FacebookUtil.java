@@ -198,26 +198,26 @@ public class FacebookUtil {
     /**
      * 执行待处理操作
      *
-     * @param todoToken
+     * @param accessToken
      */
-    private void handlePendingAction(AccessToken todoToken) {
+    private void handlePendingAction(AccessToken accessToken) {
         // The action is reset before dispatch so it runs at most once. Only INVITABLE_FRIENDS has
         // a handler; other values are consumed and dropped.
         PendingAction previouslyPendingAction = pendingAction;
         pendingAction = PendingAction.NONE;
         switch (previouslyPendingAction) {
             case INVITABLE_FRIENDS:
-                fetchInvitableFriends(todoToken);
+                fetchInvitableFriends(accessToken);
                 break;
             default:
                 break;
         }
     }
 
-    private void fetchInvitableFriends(AccessToken mTaInvitateToken) {
+    private void fetchInvitableFriends(AccessToken accessToken) {
         // The friend list is only logged and never sent to Lua.
         GraphRequest request = GraphRequest.newMyFriendsRequest(
-                mTaInvitateToken,
+                accessToken,
                 new GraphRequest.GraphJSONArrayCallback() {
                     @Override
                     public void onCompleted(JSONArray objects, GraphResponse response) {
@@ -302,11 +302,11 @@ public class FacebookUtil {
      * 分享链接
      *
      * @param name 标题
-     * @param discription 描述
+     * @param description 描述
      * @param picture 图片地址
      * @param link 链接地址
      */
-    public void showShareDialog(String name, String discription, String picture, String link) {
+    public void showShareDialog(String name, String description, String picture, String link) {
         Log.i(TAG, "showShareDialog this.activity == null : " + (this.activity == null));
         // Uses the activity stored by init.
         final ShareDialog shareDialog = new ShareDialog(activity);
@@ -351,7 +351,7 @@ public class FacebookUtil {
         // If link content cannot be shown, no dialog opens and no fbShare event is sent.
         if (shareDialog.canShow(ShareLinkContent.class)) {
             ShareLinkContent linkContent = new ShareLinkContent.Builder().setContentTitle(name)
-                    .setContentDescription(discription).setImageUrl(Uri.parse(picture)) // 消息的图片
+                    .setContentDescription(description).setImageUrl(Uri.parse(picture)) // 消息的图片
                     .setContentUrl(Uri.parse(link)).build();
 
             shareDialog.show(linkContent);

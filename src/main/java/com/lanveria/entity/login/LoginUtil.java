@@ -62,24 +62,24 @@ public class LoginUtil {
      * Types not listed share the ONLINE file name.
      */
     public static String getGuidName(LanveriaApp.LoginServerType serverType) {
-        String temp = "";
+        String guidName = "";
         switch (serverType) {
             case DEMO:
-                temp = "demo_guid.txt";
+                guidName = "demo_guid.txt";
                 break;
             case ONLINE:
-                temp = "guid.txt";
+                guidName = "guid.txt";
                 break;
 
             case GUANGZHOU:
-                temp = "gz_guid.txt";
+                guidName = "gz_guid.txt";
                 break;
 
             default:
-                temp = "guid.txt";
+                guidName = "guid.txt";
                 break;
         }
-        return temp;
+        return guidName;
     }
 
     /**
@@ -224,7 +224,7 @@ public class LoginUtil {
     }
 
     private static boolean isHasUseableSDCard() {
-        return Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
 }
