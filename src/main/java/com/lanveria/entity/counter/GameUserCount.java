@@ -7,7 +7,7 @@ public class GameUserCount {
 
 	private final String SETTINGS_NAME = "GAME_USER_COUNTER";
 	private final String FIELD_ISINSTALL = "isInstall";
-	private final String FIELD_COUINTSUCCESS = "counterSuccess";
+	private final String FIELD_COUNTERSUCCESS = "counterSuccess";
 	
 	/**
 	 * Eager singleton with no per-call state; all state lives in the "GAME_USER_COUNTER"
@@ -23,25 +23,24 @@ public class GameUserCount {
 	 * 保存安装状态和统计成功状态
 	 */
 	public void saveIsInstall(Context context, boolean isInstall, boolean isCounterSuccess) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Both flags are always written together, so saving one overwrites the other.
 		editor.putBoolean(FIELD_ISINSTALL, isInstall);
-		editor.putBoolean(FIELD_COUINTSUCCESS, isCounterSuccess);
+		editor.putBoolean(FIELD_COUNTERSUCCESS, isCounterSuccess);
 		// commit writes synchronously, so the flags are on disk before this method returns.
 		editor.commit();
 	}
 
 	public boolean getIsInstall(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 		// Returns false when nothing has been saved yet.
 		return settings.getBoolean(FIELD_ISINSTALL, false);
 	}
 	
 	public boolean getIsCounterSuccess(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, 0);
-		return settings.getBoolean(FIELD_COUINTSUCCESS, false);
+		SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
+		return settings.getBoolean(FIELD_COUNTERSUCCESS, false);
 	}
 	
 }

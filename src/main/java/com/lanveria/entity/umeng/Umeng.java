@@ -209,8 +209,7 @@ public class Umeng {
             sw = new StringWriter();
             pw = new PrintWriter(sw);
             ex.printStackTrace(pw);
-            String errstacks = sw.toString();
-            return errstacks;
+            return sw.toString();
         } catch (Exception e2) {
             e2.printStackTrace();
         } finally {
