@@ -20,7 +20,7 @@ public class MyGcmClient {
 		GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 		// The start value is neither SUCCESS nor SERVICE_VERSION_UPDATE_REQUIRED, so a thrown
 		// check makes this return false.
-		int result = 1;
+		int result = ConnectionResult.SERVICE_MISSING;
 		try {
 			result = googleAPI.isGooglePlayServicesAvailable(AppActivity.mActivity);
 				

@@ -11,8 +11,6 @@ import android.content.pm.PackageManager;
 
 public class GoogleApiAvailability {
 	private static final String RECEIVE_PERMISSION = "com.google.android.c2dm.permission.RECEIVE";
-	/** result code: Play services are missing */
-	private static final int SERVICE_MISSING = 1;
 
 	private static GoogleApiAvailability instance;
 
@@ -27,11 +25,11 @@ public class GoogleApiAvailability {
 		if (context.checkCallingOrSelfPermission(RECEIVE_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
 			return ConnectionResult.SUCCESS;
 		}
-		return SERVICE_MISSING;
+		return ConnectionResult.SERVICE_MISSING;
 	}
 
 	/** Missing or outdated Play services are what a user can mend, by installing or updating them. */
 	public boolean isUserResolvableError(int errorCode) {
-		return errorCode == SERVICE_MISSING || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
+		return errorCode == ConnectionResult.SERVICE_MISSING || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
 	}
 }
