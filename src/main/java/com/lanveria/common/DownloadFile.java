@@ -152,7 +152,7 @@ public class DownloadFile implements Runnable {
 						// Progress is sent at most about every 100 ms, plus once when point
 						// reaches size. It is sent only when the downloading flag is 1.
 						if (t2 - t1 > 100 || point == size) {
-							callLuaDoloading(point);
+							callLuaDownloading(point);
 							t1 = t2;
 						}
 					}
@@ -171,7 +171,7 @@ public class DownloadFile implements Runnable {
 				} else {
 					responseCode = RESPONSE_CODE_FAILED;
 				}
-			} else if (code == 502) {
+			} else if (code == HttpURLConnection.HTTP_BAD_GATEWAY) {
 				CommonEvent.Log.i(TAG, code + "times:" + ++count502);
 				if (count502 == 2) {
 					responseCode = RESPONSE_CODE_BAD_GATEWAY;
@@ -252,7 +252,7 @@ public class DownloadFile implements Runnable {
 		});
 	}
 
-	private void callLuaDoloading(final int point) {
+	private void callLuaDownloading(final int point) {
 		AppActivity.mActivity.runOnLuaThread(new Runnable() {
 
 			@Override
