@@ -26,9 +26,9 @@ import java.util.TreeMap;
 public class LanveriaPhoneStateHelper<T extends Activity> {
 	private TelephonyManager Tel;
 	private MyPhoneStateListener MyListener;
-	private WifiManager wifiInfo;
+	private WifiManager wifiManager;
 	private IntentFilter intentfilter;
-	private MyWifiBR mvb;
+	private MyWifiBR wifiReceiver;
 	private T activity;
 	private boolean isWifi = false;
 	private int netType = 1;
@@ -36,7 +36,7 @@ public class LanveriaPhoneStateHelper<T extends Activity> {
 	public LanveriaPhoneStateHelper(T context) {
 		this.activity = context;
 		// Proxy type 2 is treated as Wi-Fi.
-		if (2 == APNUtil.getMProxyType(LanveriaApp.getApplication())) {
+		if (APNUtil.MPROXYTYPE_WIFI == APNUtil.getMProxyType(LanveriaApp.getApplication())) {
 			isWifi = true;
 		} else {
 			isWifi = false;
@@ -49,7 +49,7 @@ public class LanveriaPhoneStateHelper<T extends Activity> {
 			try {
 				// The exception is swallowed because unregistering a receiver that was never
 				// registered throws.
-				activity.unregisterReceiver(mvb);
+				activity.unregisterReceiver(wifiReceiver);
 			} catch (IllegalArgumentException e) {
 			}
 		} else {
@@ -60,16 +60,16 @@ public class LanveriaPhoneStateHelper<T extends Activity> {
 	public void onResume() {
 		// The network type is checked again on every resume, and init only builds the side that is
 		// missing.
-		if (2 == APNUtil.getMProxyType(LanveriaApp.getApplication())) {
+		if (APNUtil.MPROXYTYPE_WIFI == APNUtil.getMProxyType(LanveriaApp.getApplication())) {
 			isWifi = true;
 		} else {
 			isWifi = false;
 		}
 		if (isWifi) {
-			if (null == mvb) {
+			if (null == wifiReceiver) {
 				init();
 			}
-			activity.registerReceiver(mvb, intentfilter);
+			activity.registerReceiver(wifiReceiver, intentfilter);
 		} else {
 			if (null == Tel) {
 				init();
@@ -81,20 +81,20 @@ public class LanveriaPhoneStateHelper<T extends Activity> {
 	public void onDestory() {
 		Tel = null;
 		MyListener = null;
-		wifiInfo = null;
-		mvb = null;
+		wifiManager = null;
+		wifiReceiver = null;
 	}
 
 	private void init() {
 		if (isWifi) {
-			wifiInfo = (WifiManager) LanveriaApp.getApplication().getSystemService(
+			wifiManager = (WifiManager) LanveriaApp.getApplication().getSystemService(
 					Context.WIFI_SERVICE);
 			intentfilter = new IntentFilter();
 			intentfilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
 			intentfilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 			intentfilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 
-			mvb = new MyWifiBR();
+			wifiReceiver = new MyWifiBR();
 		} else {
 			MyListener = new MyPhoneStateListener();
 			Tel = (TelephonyManager) LanveriaApp.getApplication().getSystemService(
@@ -108,8 +108,8 @@ public class LanveriaPhoneStateHelper<T extends Activity> {
 		public void onReceive(Context context, Intent intent) {
 			// With no WifiManager, -100 maps to level 1.
 			int level = -100;
-			if (null != wifiInfo) {
-				WifiInfo wifiinfo = wifiInfo.getConnectionInfo();
+			if (null != wifiManager) {
+				WifiInfo wifiinfo = wifiManager.getConnectionInfo();
 				level = wifiinfo.getRssi();
 			}
 			netType = 1;
