@@ -171,9 +171,9 @@ public class BitmapUtil {
 			Matrix matrix = new Matrix();
 			// w and h are target pixel sizes: 300x150 with w=150 and h=150 gives scales 0.5 and
 			// 1.0.
-			float scaleWight = (float) w / width;
-			float scaleHeight = (float) h / height;
-			matrix.postScale(scaleWight, scaleHeight);
+			float scaleWidth = w / width;
+			float scaleHeight = h / height;
+			matrix.postScale(scaleWidth, scaleHeight);
 			tempBmp = Bitmap.createBitmap(bmp, 0, 0, (int) width, (int) height,
 					matrix, true);
 		}
@@ -201,10 +201,10 @@ public class BitmapUtil {
 			int width = resbmp.getWidth();
 			int height = resbmp.getHeight();
 			// 以小边为边长，半径为其一半
-			int radius = Math.min(width, height);
+			int diameter = Math.min(width, height);
 
 			// 创建一个正方形bitmap
-			circleBitmap = Bitmap.createBitmap(radius, radius,
+			circleBitmap = Bitmap.createBitmap(diameter, diameter,
 					Bitmap.Config.ARGB_8888);
 			// bitmap的画布
 			Canvas canvas = new Canvas(circleBitmap);
@@ -212,7 +212,7 @@ public class BitmapUtil {
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
 			// 核心代码，这就是取源图片和目标图片的交集，然后画在画布上
-			canvas.drawCircle(radius / 2, radius / 2, radius / 2, paint);
+			canvas.drawCircle(diameter / 2, diameter / 2, diameter / 2, paint);
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 			// Drawn at 0,0, so a non-square image keeps its top-left square, not its centre.
 			canvas.drawBitmap(resbmp, 0, 0, paint);
@@ -222,7 +222,7 @@ public class BitmapUtil {
 				paint.setStrokeWidth(borderWidth);
 				// The paint still has SRC_IN, so the border only shows inside the circle and the
 				// outer half of the stroke is cut off.
-				canvas.drawCircle(radius / 2, radius / 2, radius / 2, paint);
+				canvas.drawCircle(diameter / 2, diameter / 2, diameter / 2, paint);
 			}
 		}
 		return circleBitmap;

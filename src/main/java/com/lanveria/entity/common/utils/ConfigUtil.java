@@ -11,15 +11,11 @@ public class ConfigUtil {
 	 * getW and getH scale exactly like getX and getY.
 	 */
 	public static int getW(int pix) {
-		int a = 0;
-		a = getX(pix);
-		return a;
+		return getX(pix);
 	}
 
 	public static int getH(int pix) {
-		int a = 0;
-		a = getY(pix);
-		return a;
+		return getY(pix);
 	}
 
 	/**

@@ -141,13 +141,13 @@ public class SimUtil {
 	public static String getSubscriberId(int cardId) {
 		String subscriberId = null;
 
-		String m_cmd = "";
+		String serviceName = "";
 		// Card 1 tries the service iphonesubinfo2, then iphonesubinfo1. Any other id uses
 		// iphonesubinfo.
 		if (cardId == 1) {
-			m_cmd = "iphonesubinfo2";
+			serviceName = "iphonesubinfo2";
 		} else {
-			m_cmd = "iphonesubinfo";
+			serviceName = "iphonesubinfo";
 		}
 		try {
 
@@ -157,7 +157,7 @@ public class SimUtil {
 
 			Method m = c.getDeclaredMethod("getService", String.class);
 			m.setAccessible(true);
-			Object iInterface = m.invoke(null, m_cmd);
+			Object iInterface = m.invoke(null, serviceName);
 			if (iInterface == null && cardId == 1) {
 				iInterface = m.invoke(null, "iphonesubinfo1");
 			}
@@ -205,7 +205,7 @@ public class SimUtil {
 				context.getContentResolver(),
 				Settings.Global.AIRPLANE_MODE_ON, 0);
 		// The setting is 1 when on, and a missing value reads as 0.
-		return (isAirplaneMode == 1) ? true : false;
+		return isAirplaneMode == 1;
 	}
 
 	/**
