@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
@@ -42,7 +43,7 @@ public class EmbedWebView {
 
 	private static WebView mWebView = null;
 	private FrameLayout mInnerlayout;
-	private WebHanlder mWebHanlder;
+	private WebHanlder mWebHandler;
 	private ProgressBar m_loading;
 	private boolean m_addLoading;
 	private String m_callJS;
@@ -128,8 +129,8 @@ public class EmbedWebView {
 		int lw = 0, rw = 0, th = 0, bh = 0;
 		if (full == 0) {
 			if (x == -1 || y == -1 || w == 0 || h == 0) {
-				w = (int) ((double) EmbedWebView.mScreenWidth * viewScale);
-				h = (int) ((double) EmbedWebView.mScreenHeight * viewScale);
+				w = (int) (EmbedWebView.mScreenWidth * viewScale);
+				h = (int) (EmbedWebView.mScreenHeight * viewScale);
 				lw = (EmbedWebView.mScreenWidth - w) / 2;
 				th = (EmbedWebView.mScreenHeight - h) / 2;
 				rw = lw;
@@ -153,13 +154,13 @@ public class EmbedWebView {
 				ViewGroup.LayoutParams.FILL_PARENT);
 		AppActivity.mActivity.addContentView(mInnerlayout, lp);
 		mWebView.setHorizontalScrollBarEnabled(false); // 滚动条
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 
 		try {
 			@SuppressWarnings({ "rawtypes", "unchecked" })
 			Method method = mWebView.getClass().getMethod("setOverScrollMode",
 					new Class[] { int.class });
-			method.invoke(mWebView, 2);
+			method.invoke(mWebView, View.OVER_SCROLL_NEVER);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -179,15 +180,15 @@ public class EmbedWebView {
 				.getMetrics(metrics);
 		int mDensity = metrics.densityDpi;
 		Log.d("tbtb", "mDensity：" + mDensity);
-		if (mDensity <= 320) {
+		if (mDensity <= DisplayMetrics.DENSITY_XHIGH) {
 			setting.setDefaultZoom(ZoomDensity.FAR);
 		}
 
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
-		mWebHanlder = new WebHanlder(AppActivity.mActivity, this);
-		mWebHanlder.addJSInterface();
+		mWebHandler = new WebHanlder(AppActivity.mActivity, this);
+		mWebHandler.addJSInterface();
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {

@@ -54,7 +54,7 @@ public class WebHanlder {
 		mWebView = webview;
 	}
 
-	public void doJsFuction(String function, String param) {
+	public void doJsFunction(String function, String param) {
 		if (mWebView != null) {
 			WebView v = mWebView.getWebView();
 			if (v != null) {
