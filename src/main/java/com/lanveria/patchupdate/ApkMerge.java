@@ -10,7 +10,7 @@ import java.io.File;
 public class ApkMerge implements Runnable {
 	
 	// 合并apk结果
-	private static final String KEventResponse = "event_merge_new_apk";
+	private static final String kEventResponse = "event_merge_new_apk";
 	private static final String kResult = "merge_result";
 	private static final int kResultSuccess = 1;
 	private static final int kResultError = -1;
@@ -91,7 +91,7 @@ public class ApkMerge implements Runnable {
             @Override
             public void run() {
             	AppActivity.dict_set_int(kstrDictName, kResult, result);
-            	AppActivity.call_lua(KEventResponse);
+            	AppActivity.call_lua(kEventResponse);
             }
         });
 	}

@@ -28,7 +28,6 @@ public class UploadDumpFile implements Runnable
 		{
 			JSONObject jsonResult = new JSONObject(data);
 			mUrl = jsonResult.getString("url");
-			FileUtil fileUtil = new FileUtil();
 			mFilePath = jsonResult.getString("filePath");
 			mTimeout = jsonResult.getInt("timeout");
 			mTime = jsonResult.getInt("time");
@@ -56,13 +55,13 @@ public class UploadDumpFile implements Runnable
 		String zipResult = zipUtil.zipFile(filePath, zipFilePath);
 		if (null == zipResult)
 		{
-			requestResult.code = -1;
+			requestResult.code = RequestResult.REQUEST_RESULT_ERROR;
 			callLua(requestResult);
 		}
 		else 
 		{
-			FileUpload uploadStub = new FileUpload();
-			requestResult = uploadStub.upload(mUrl, zipFilePath, zipFileName, mTimeout, "" + mTime, mFileKey, mMimeType);
+			FileUpload fileUpload = new FileUpload();
+			requestResult = fileUpload.upload(mUrl, zipFilePath, zipFileName, mTimeout, "" + mTime, mFileKey, mMimeType);
 		
 			FileUtil fileUtil = new FileUtil();
 			fileUtil.deleteFile(zipFilePath);
@@ -74,16 +73,12 @@ public class UploadDumpFile implements Runnable
 	private String getEndFilePath(String filepath)
 	{
 		String[] endFilePathArr = filepath.split(",");
-		String endFilePath = endFilePathArr[endFilePathArr.length - 1];
-		
-		return endFilePath;
+		return endFilePathArr[endFilePathArr.length - 1];
 	}
 	
 	private String getZipFilePath(String filepath)
 	{
-		String zipFilePath = getFilePathPrefix(filepath) + kFileSuffix;
-
-		return zipFilePath;
+		return getFilePathPrefix(filepath) + kFileSuffix;
 	}
 	
 	private void callLua(final RequestResult requestResult)

@@ -16,7 +16,7 @@ public class DownLoadImage {
 	private String imageUrl;
 	private final String LUAMETHOD = "event_http_download_png_response"; // 下载图片后回调方法常量
 	private String imageName = "";
-	private boolean savesucess = false; // 图片保存状态
+	private boolean saveSuccess = false; // 图片保存状态
 
 	public DownLoadImage() {
 		imageUrl = "";
@@ -31,7 +31,7 @@ public class DownLoadImage {
 			imageName = Md5.hash(imageUrl);
 			if (imageUrl.length() > 5) {
 				ThreadTask.start(AppActivity.mActivity, null, false, new OnThreadTask() {
-					boolean savesucess = false; 
+					boolean saveSuccess = false; 
 					@Override
 					public void onUIBackPressed() { // 什么也不做
 					}
@@ -39,7 +39,7 @@ public class DownLoadImage {
 					public void onThreadRun() { // 网络线程
 						Bitmap mb = PHPPost.loadPic(imageUrl);
 						if (mb != null) {
-							savesucess = SDTools.saveBitmap(
+							saveSuccess = SDTools.saveBitmap(
 									AppActivity.mActivity,
 									AppActivity.mActivity.getImagePath(),
 									imageName, mb);
@@ -50,29 +50,29 @@ public class DownLoadImage {
 
 					@Override
 					public void onAfterUIRun() {
-						sendImageName(savesucess);
+						sendImageName(saveSuccess);
 					}
 				});
 			} else {
-				savesucess = false;
-				sendImageName(savesucess);
+				saveSuccess = false;
+				sendImageName(saveSuccess);
 			}
 		} catch (RejectedExecutionException e) {
-			savesucess = false;
-			sendImageName(savesucess);
+			saveSuccess = false;
+			sendImageName(saveSuccess);
 		}
 	}
 
 	/**
 	 * 给lua发送图片下载结果，保存成功时附带图片在本应用的路径名称
 	 * 
-	 * @param savesucess
+	 * @param saveSuccess
 	 *            图片是否保存成功
 	 */
-	public void sendImageName(final boolean savesucess) {
+	public void sendImageName(final boolean saveSuccess) {
 		AppActivity.mActivity.runOnLuaThread(new Runnable() {
 			public void run() {
-				if (savesucess) {
+				if (saveSuccess) {
 					Game.dict_set_int("httpDownloadImage", "success", 1);
 					Game.dict_set_string("httpDownloadImage", "url", imageUrl);
 					Game.dict_set_string("httpDownloadImage", "path", imageName);

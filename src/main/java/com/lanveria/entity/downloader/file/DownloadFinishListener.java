@@ -13,5 +13,5 @@ public interface DownloadFinishListener {
 	 * 
 	 * */
 
-	void onDownloadFinshed(String filePath);
+	void onDownloadFinished(String filePath);
 }

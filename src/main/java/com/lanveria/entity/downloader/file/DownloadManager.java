@@ -24,10 +24,10 @@ public class DownloadManager {
 	private String fileType = null;
 	private String saveDir = null;
 	private HashMap<String, String> flagMap = new HashMap<String,String>();
-	private DownloadFinishListener fishListener = new DownloadFinishListener() {
+	private DownloadFinishListener finishListener = new DownloadFinishListener() {
 		
 		@Override
-		public void onDownloadFinshed(String filePath) {
+		public void onDownloadFinished(String filePath) {
 			DownloadManager.this.callLua(SUCCESS,filePath);
 		}
 	};
@@ -73,7 +73,7 @@ public class DownloadManager {
 			public void run() {
 				try {
 					FileDownloader fd = new FileDownloader(Game.mgame, url, saveFile, 5);
-					fd.setDownloadFinishListener(fishListener);
+					fd.setDownloadFinishListener(finishListener);
 					fd.syncDownload();
 				} catch (Exception e) {
 					// Any exception is reported as failure with an empty file path.
@@ -99,7 +99,6 @@ public class DownloadManager {
 					map.put(k, flagMap.get(k));
 				}
 				String info = new JSONObject(map).toString();
-				HandMachine.getHandMachine();
 				HandMachine.luaCallEvent("downloadFile", info);
 			}
 		});

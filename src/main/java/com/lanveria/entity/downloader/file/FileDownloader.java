@@ -34,7 +34,7 @@ public class FileDownloader {
 	}
 
 	/**
-	 * 同步下载，完成后回调onDownloadFinshed(文件路径)
+	 * 同步下载，完成后回调onDownloadFinished(文件路径)
 	 * 
 	 * @throws Exception
 	 *             url无效、服务器未返回200/206、某段数据不完整或读写失败
@@ -95,7 +95,7 @@ public class FileDownloader {
 		}
 
 		if (finishListener != null) {
-			finishListener.onDownloadFinshed(saveFile.getAbsolutePath());
+			finishListener.onDownloadFinished(saveFile.getAbsolutePath());
 		}
 	}
 
