@@ -141,7 +141,7 @@ public class DeviceActionsTest {
 		// the four-argument send hears its results once, then lets go
 		final int[] heard = new int[1];
 		SmsUtil.sendSms(game, "10086", "hi", new SmsUtil.SendSmsCallBack() {
-			public void sendSuccesfully() {
+			public void sendSuccessfully() {
 				heard[0]++;
 			}
 

@@ -14,7 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.lanveria.app.EmbedWebView;
-import com.lanveria.app.WebHanlder;
+import com.lanveria.app.WebHandler;
 import com.lanveria.host.Engine;
 import com.lanveria.host.Host;
 
@@ -70,8 +70,8 @@ public class WebViewTest {
 		Host.start();
 		WebView v = open();
 		ShadowWebView sv = shadowOf(v);
-		WebHanlder.JavaScriptInterface js = (WebHanlder.JavaScriptInterface) sv
-				.getJavascriptInterface(WebHanlder.INTERFACE_TAG);
+		WebHandler.JavaScriptInterface js = (WebHandler.JavaScriptInterface) sv
+				.getJavascriptInterface(WebHandler.INTERFACE_TAG);
 		js.call("{\"type\":1000}");
 		Host.idle();
 		assertEquals("javascript:onShow()", sv.getLastLoadedUrl());

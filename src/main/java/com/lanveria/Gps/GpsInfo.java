@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.util.Log;
 
 /**
- * 读取最近一次定位(各可用定位源中最新的一个)的经纬度，并在onDestory之前随更新的定位更新
+ * 读取最近一次定位(各可用定位源中最新的一个)的经纬度，并在onDestroy之前随更新的定位更新
  */
 public class GpsInfo {
 	private static final String TAG = "GpsInfo";
@@ -74,7 +74,7 @@ public class GpsInfo {
 	/**
 	 * 停止定位更新，释放定位服务与定位结果，已读出的经纬度保留
 	 */
-	public void onDestory() {
+	public void onDestroy() {
 		if (locationManager != null) {
 			locationManager.removeUpdates(listener);
 		}

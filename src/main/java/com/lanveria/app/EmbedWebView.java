@@ -43,7 +43,7 @@ public class EmbedWebView {
 
 	private static WebView mWebView = null;
 	private FrameLayout mInnerlayout;
-	private WebHanlder mWebHandler;
+	private WebHandler mWebHandler;
 	private ProgressBar m_loading;
 	private boolean m_addLoading;
 	private String m_callJS;
@@ -187,7 +187,7 @@ public class EmbedWebView {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
-		mWebHandler = new WebHanlder(AppActivity.mActivity, this);
+		mWebHandler = new WebHandler(AppActivity.mActivity, this);
 		mWebHandler.addJSInterface();
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override

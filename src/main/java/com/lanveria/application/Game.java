@@ -83,7 +83,7 @@ public class Game extends AppActivity {
 	public static final int QR_CODE_DATA = 1010;
 	// 分享二维码生成前数据
 	/** 分配给平台的二维码角标（平台标识） */
-	public static final String QRCODE_PRDFIX = "WHITE_";
+	public static final String QRCODE_PREFIX = "WHITE_";
 
 	/** ****END 推送消息相关的********* */
 
@@ -179,7 +179,7 @@ public class Game extends AppActivity {
 		// jsonData is a field, and the Lua runnable reads it when it runs. A second call made
 		// before then replaces the value that gets sent.
 		jsonData = new JsonUtil(map).toString();
-		gpsInfo.onDestory();
+		gpsInfo.onDestroy();
 		AppActivity.mActivity.runOnLuaThread(new Runnable() {
 			public void run() {
 				HandMachine.luaCallEvent("sendLocation", 0, jsonData);
@@ -255,7 +255,7 @@ public class Game extends AppActivity {
 		} catch (IllegalArgumentException e) {
 			Log.d(TAG, " Broadcast Receiver error! ");
 		}
-		locationUtil.destory();
+		locationUtil.destroy();
 		bpsh.onPause();
 		FacebookUtil.getInstance().onPause();
 		if (isCallLua) {
@@ -862,9 +862,9 @@ public class Game extends AppActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (bpsh != null) {
-			bpsh.onDestory();
+			bpsh.onDestroy();
 		}
-		FacebookUtil.getInstance().OnDestory();
+		FacebookUtil.getInstance().onDestroy();
 	}
 
 	/**

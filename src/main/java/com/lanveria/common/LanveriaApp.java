@@ -39,7 +39,7 @@ public class LanveriaApp extends Application {
 		return dm.widthPixels;
 	}
 
-	public int getScreenHith() {
+	public int getScreenHeight() {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		return dm.heightPixels;
 	}

@@ -39,7 +39,7 @@ public class AppHttpPost implements Runnable {
 	private int responseCode = DownloadFile.RESPONSE_CODE_FAILED;
 	private String responseData = "";
 
-	public void Execute() {
+	public void execute() {
 		mRequestId = AppActivity.dict_get_int(kRequest, kId, 0);
 		CommonEvent.Log.i(TAG, "mRequestId:" + mRequestId);
 		if (mRequestId <= 0) {

@@ -23,12 +23,12 @@ public class LuaEvent
 	public static void HttpPost() {
 		Log.d("info","HttpPost");
 		AppHttpPost post = new AppHttpPost();
-		post.Execute();
+		post.execute();
 	}
 	
 	public static void HttpGetUpdate() {
 		RefactorAppHttpGetUpdate get = new RefactorAppHttpGetUpdate();
-		get.Execute();
+		get.execute();
 	}
 	
 	public static void CancelUpdate(){

@@ -78,7 +78,7 @@ public class LanveriaPhoneStateHelper<T extends Activity> {
 		}
 	}
 
-	public void onDestory() {
+	public void onDestroy() {
 		Tel = null;
 		MyListener = null;
 		wifiManager = null;

@@ -196,7 +196,7 @@ public class HandMachine {
 
 	public static final int HANDLER_GET_HTTP_HEAD = 2010;
 	public static final int HANDLER_FEED_BACK = 2011;
-	public static final int HANDLER_UMEN_EVENT = 2021;
+	public static final int HANDLER_UMENG_EVENT = 2021;
 	public static final int HANDLER_REPORT_ERROR = 2022;
 	public static final int HANDLER_CHOOSE_BEST_URL = 2030;
 	public static final int HANDLER_MAC_ADDRESS = 2050;
@@ -241,7 +241,7 @@ public class HandMachine {
 	public static final int HANDLER_SHOW_TOAST = 2350;
 	public static final int HANDLER_SYS_SCREENSHOT = 2300;
 	public static final int HANDLER_SAVE_IMAGE = 2200;
-	public static final int HANDLER_SET_VALIDATOR = 2340;
+	public static final int HANDLER_SET_VIBRATOR = 2340;
 	public static final int HANDLER_GET_SYSTEM = 2290;
 	// sms
 	public static final int HANDLER_SEND_SMS = 2170;
@@ -285,7 +285,7 @@ public class HandMachine {
 
 	public static final int HANDLER_PAY_CONSUME = 4074;
 	public static final int HANDLER_PAY_PURCHASE = 4075;
-	public static final int HANDLER_PAY_RESTOR = 4070;
+	public static final int HANDLER_PAY_RESTORE = 4070;
 	private static HandMachine handMachine = null;
 
 	public static HandMachine getHandMachine() {
@@ -335,8 +335,8 @@ public class HandMachine {
 			saveGuid(obj);
 		}
 			break;
-		case HANDLER_SET_VALIDATOR: {
-			setValidator(obj);
+		case HANDLER_SET_VIBRATOR: {
+			setVibrator(obj);
 		}
 			break;
 		case HANDLER_GET_SYSTEM: {
@@ -486,7 +486,7 @@ public class HandMachine {
 			playStorePurchase(obj);
 		}
 			break;
-		case HANDLER_PAY_RESTOR: {
+		case HANDLER_PAY_RESTORE: {
 			restore(obj);
 		}
 			break;
@@ -1049,7 +1049,7 @@ public class HandMachine {
 	}
 
 	/* vibrate */
-	public void setValidator(Object obj) {
+	public void setVibrator(Object obj) {
 		try {
 			JSONObject jVal = new JSONObject((String) obj);
 			Boolean isVaditor = jVal.getBoolean("isVaditor");

@@ -32,7 +32,7 @@ public class CounterManager {
 		}
 		
 		// Format is width*height, e.g. a 720 by 1280 screen gives "720*1280".
-		String mobileResolution = LanveriaApp.getApplication().getScreenWidth() + "*" + LanveriaApp.getApplication().getScreenHith();
+		String mobileResolution = LanveriaApp.getApplication().getScreenWidth() + "*" + LanveriaApp.getApplication().getScreenHeight();
 		TreeMap<String, Object> map = new TreeMap<String,Object>();
 		map.put("isInstall", isInstall);
 		map.put("mobileResolution", mobileResolution);

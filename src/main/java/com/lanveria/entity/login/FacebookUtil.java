@@ -509,7 +509,7 @@ public class FacebookUtil {
         callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void OnDestory() {
+    public void onDestroy() {
     }
 
     public void onPause() {

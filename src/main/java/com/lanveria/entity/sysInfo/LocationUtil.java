@@ -67,7 +67,7 @@ public class LocationUtil {
 	/**
 	 * 停止定位更新
 	 */
-	public void destory() {
+	public void destroy() {
 		locationManager.removeUpdates(listener);
 	}
 

@@ -27,7 +27,7 @@ public class SmsUtil {
     public static final int SMS_FAIL = 4; // 没有SIM卡或处于飞行模式
     // 内部的回调接口
     public interface SendSmsCallBack {
-        void sendSuccesfully();
+        void sendSuccessfully();
         void sendFailed();
         void sendCancel();
     }
@@ -184,7 +184,7 @@ public class SmsUtil {
                     // called here.
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
-                            cb.sendSuccesfully();
+                            cb.sendSuccessfully();
                             break;
                         case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                         case SmsManager.RESULT_ERROR_RADIO_OFF:

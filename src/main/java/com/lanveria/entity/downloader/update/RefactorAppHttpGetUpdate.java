@@ -53,7 +53,7 @@ public class RefactorAppHttpGetUpdate implements Runnable {
 	private volatile boolean mCanceled = false;
 	private volatile HttpURLConnection mConn;
 
-	public void Execute() {
+	public void execute() {
 		mRequestId = AppActivity.dict_get_int(kRequest, kId, 0);
 		CommonEvent.Log.i(TAG, "mRequestId:" + mRequestId);
 		if (mRequestId <= 0) {

@@ -12,7 +12,7 @@ import com.lanveria.made.AppActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebHanlder {
+public class WebHandler {
 
 	/**
 	 * js交互接口标识
@@ -49,7 +49,7 @@ public class WebHanlder {
 	private Context mContext;
 	private EmbedWebView mWebView;
 
-	public WebHanlder(Context context, EmbedWebView webview) {
+	public WebHandler(Context context, EmbedWebView webview) {
 		mContext = context;
 		mWebView = webview;
 	}
@@ -122,7 +122,7 @@ public class WebHanlder {
 			try {
 				JSONObject jo = new JSONObject(data);
 				int cmd = jo.optInt("type");
-				Log.d("WebHanlder", "收到js回调, cmd：" + cmd + "jo:" + jo);
+				Log.d("WebHandler", "收到js回调, cmd：" + cmd + "jo:" + jo);
 				switch (cmd) { 
 				case CMD_CLOSE:
 					int close = 0;
