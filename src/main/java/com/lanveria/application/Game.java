@@ -506,7 +506,7 @@ public class Game extends AppActivity {
 		}
 		Log.d("Game", "onHandlerMessage, msg.what" + msg.what);
 		switch (msg.what) {
-		case 2021: {// click event to umeng
+		case HandMachine.HANDLER_UMENG_EVENT: {// click event to umeng
 			Bundle bd = msg.getData();
 			String eventId = "";
 			try {
@@ -521,7 +521,7 @@ public class Game extends AppActivity {
 			Umeng.eventId(this, eventId);
 		}
 			break;
-		case 2022: {// error report to umeng
+		case HandMachine.HANDLER_REPORT_ERROR: {// error report to umeng
 			Bundle bundle = msg.getData();
 			String error = null;
 			String key = null;
@@ -541,7 +541,7 @@ public class Game extends AppActivity {
 			}
 		}
 			break;
-		case 2080: {
+		case HandMachine.HANDLER_UPDATE_APK: {
 			Bundle bundle = msg.getData();
 			String url = "";
 			try {
@@ -555,7 +555,7 @@ public class Game extends AppActivity {
 			}
 		}
 			break;
-		case 2120:// embed web view
+		case HandMachine.HANDLER_OPEN_WEBVIEW:// embed web view
 			try {
 				Bundle bundle = msg.getData();
 				String param = bundle.getString("data");
@@ -565,29 +565,29 @@ public class Game extends AppActivity {
 				e.printStackTrace();
 			}
 			break;
-		case 2121:// remove web view
+		case HandMachine.HANDLER_HIDE_WEBVIEW:// remove web view
 			EmbedWebView.instance.delView(null);
 			break;
-		case 2122:// web view call js
+		case HandMachine.HANDLER_WEBVIEW_CALL_JS:// web view call js
 			Bundle bundle = msg.getData();
 			String param = bundle.getString("data");
 			EmbedWebView.instance.setCallJS(param);
 			EmbedWebView.instance.onJsCall(1000);
 			break;
-		case 2200: // 从相册选取图像
+		case HandMachine.HANDLER_SAVE_IMAGE: // 从相册选取图像
 			mSaveImage = new SaveImage(this, "uploadImage");
 			Bundle bundle2 = msg.getData();
 			mSaveImage.doPickPhotoFromGallery((String) bundle2.get("data"));
 			break;
-		case 2250: // show rich notice text
+		case HandMachine.HANDLER_SHOW_RICHTEXT: // show rich notice text
 			Bundle richData = msg.getData();
 			String richMsg = richData.getString("data");
 			showRichText(richMsg);
 			break;
-		case 2251: // hide rich notice text
+		case HandMachine.HANDLER_HIDE_RICHTEXT: // hide rich notice text
 			hideRichText();
 			break;
-		case 2260: { // show rich notice texts by serveral pieces
+		case HandMachine.HANDLER_SHOW_SYS_MSG: { // show rich notice texts by serveral pieces
 			Bundle msgData = msg.getData();
 			StringBuffer msgBuffer = new StringBuffer();
 			msgBuffer.append("<div>");
@@ -633,10 +633,10 @@ public class Game extends AppActivity {
 			}
 			break;
 		}
-		case 2320:// hide virtual keyborad
+		case HandMachine.HANDLER_CLOSE_KEYBOARD:// hide virtual keyborad
 			closeKeyBoard();
 			break;
-		case 2350:// show system message
+		case HandMachine.HANDLER_SHOW_TOAST:// show system message
 			Bundle bundleToast = msg.getData();
 			String message = "";
 			try {

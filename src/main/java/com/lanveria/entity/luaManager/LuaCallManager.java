@@ -149,7 +149,7 @@ public class LuaCallManager
 		else if(method.equals("sendEmail"))
 			sendEmail();
 		else if(method.equals("callTel"))
-			sendMessage("callTel", 2160);
+			sendMessage("callTel", HandMachine.HANDLER_CALL_TEL);
 		else if(method.equals("sendSMS"))
 			sendSMS();
 		else if(method.equals("sendBindSMS"))
@@ -214,8 +214,7 @@ public class LuaCallManager
 	
 	private void updateAPK() 
 	{
-		int msgid = 2080;
-		sendMessage("updateAPK",msgid);
+		sendMessage("updateAPK",HandMachine.HANDLER_UPDATE_APK);
 	}
 	
 	/**
@@ -224,32 +223,28 @@ public class LuaCallManager
 	private void closeStartScreen()
 	{
 		Message msg = new Message();
-		msg.what = 8;
+		msg.what = AppActivity.HANDLER_CLOSE_START_SCREEN;
 		AppActivity.getHandler().sendMessage(msg);
 	}
 	
 	private void getAuthHead() 
 	{
-		int msgid = 2010;
-		sendMessage("getAuthHead", msgid);
+		sendMessage("getAuthHead", HandMachine.HANDLER_GET_HTTP_HEAD);
 	}
 	
 	private void showToast() 
 	{
-		int msgid = 2350;
-		sendMessage("showToast", msgid);
+		sendMessage("showToast", HandMachine.HANDLER_SHOW_TOAST);
 	}
 	
 	private void uMengError() 
 	{
-		int msgid = 2022;
-		sendMessage("uMengError", msgid);
+		sendMessage("uMengError", HandMachine.HANDLER_REPORT_ERROR);
 	}
 	
 	private void uMengEvent() 
 	{
-		int msgid = 2021;
-		sendMessage("uMengEvent", msgid);
+		sendMessage("uMengEvent", HandMachine.HANDLER_UMENG_EVENT);
 	}
 	
 	/**
@@ -258,9 +253,8 @@ public class LuaCallManager
 	 */
 	private void getFeedBackParam() 
 	{
-		int key = 2011;
 		String param = "";
-		HandMachine.getHandMachine().handle(key, param);
+		HandMachine.getHandMachine().handle(HandMachine.HANDLER_FEED_BACK, param);
 	}
 	
 	/**
@@ -270,57 +264,57 @@ public class LuaCallManager
 	private void fbLogin() 
 	{
 		PhoneHelper.getInstance().revertImeiId();
-		sendMessage("fbLogin", 3010);
+		sendMessage("fbLogin", HandMachine.HANDLER_FB_LOGIN);
 	}
 	
 	private void fbLogout() 
 	{
-		sendMessage("fbLogout", 3011);
+		sendMessage("fbLogout", HandMachine.HANDLER_FB_LOGOUT);
 	}
 	
 	private void fbShare() 
 	{
-		sendMessage("fbShare", 3012);
+		sendMessage("fbShare", HandMachine.HANDLER_FB_SHARE);
 	}
 	
 	private void fbGameRequest() 
 	{
-		sendMessage("fbGameRequest", 3013);
+		sendMessage("fbGameRequest", HandMachine.HANDLER_FB_GAME_REQUEST);
 	}
 	
 	private void restore() 
 	{
-		sendMessage("restore", 4070);
+		sendMessage("restore", HandMachine.HANDLER_PAY_RESTORE);
 	}
 	
 	private void playStoreInit()
 	{
-		sendMessage("playStoreInit", 4071);
+		sendMessage("playStoreInit", HandMachine.HANDLER_PAY_INIT);
 	}
 	
 	private void playStoreGetSkuDetails()
 	{
-		sendMessage("playStoreGetSkuDetails", 4072);
+		sendMessage("playStoreGetSkuDetails", HandMachine.HANDLER_PAY_GET_SKUDETAILS);
 	}
 	
 	private void playStoreGetPurchaseDetails()
 	{
-		sendMessage("playStoreGetPurchaseDetails", 4073);
+		sendMessage("playStoreGetPurchaseDetails", HandMachine.HANDLER_PAY_GET_PURCHASE_DETAILS);
 	}
 	
 	private void playStoreConsume()
 	{
-		sendMessage("playStoreConsume", 4074);
+		sendMessage("playStoreConsume", HandMachine.HANDLER_PAY_CONSUME);
 	}
 	
 	private void playStorePurchase()
 	{
-		sendMessage("playStorePurchase", 4075);
+		sendMessage("playStorePurchase", HandMachine.HANDLER_PAY_PURCHASE);
 	}
 	
 	private void isNetWorkActivity()
 	{
-		sendMessage("isNetWorkActivity", 2130);
+		sendMessage("isNetWorkActivity", HandMachine.HANDLER_IS_NETWORK);
 	}
 	
 	/**
@@ -329,38 +323,38 @@ public class LuaCallManager
 	private void exit()
 	{
 		Message msg = new Message();
-		msg.what = 2100;
+		msg.what = HandMachine.HANDLER_EXIT;
 		AppActivity.getHandler().sendMessage(msg);
 	}
 	
 	private void openWebView()
 	{
-		sendMessage("openWebView",2120);
+		sendMessage("openWebView",HandMachine.HANDLER_OPEN_WEBVIEW);
 	}
 	
 	private void hideWebView()
 	{
-		sendMessage("hideWebView",2121);
+		sendMessage("hideWebView",HandMachine.HANDLER_HIDE_WEBVIEW);
 	}
 	
 	private void webViewCallJS()
 	{
-		sendMessage("onWebViewCall",2122);
+		sendMessage("onWebViewCall",HandMachine.HANDLER_WEBVIEW_CALL_JS);
 	}
 	
 	private void preloadSound()
 	{
-		sendMessage("preloadSound",2240);
+		sendMessage("preloadSound",HandMachine.HANDLER_PRELOAD_SOUND);
 	}
 	
 	private void setVolume()
 	{
-		sendMessage("setVolume",2110);
+		sendMessage("setVolume",HandMachine.HANDLER_SET_VOLUME);
 	}
 	
 	private void uploadImage()
 	{
-		sendMessage("uploadImage",2200);
+		sendMessage("uploadImage",HandMachine.HANDLER_SAVE_IMAGE);
 	}
 	
 	/**
@@ -375,12 +369,12 @@ public class LuaCallManager
 	
 	private void getContacts()
 	{
-		sendMessage("getContacts", 2180);
+		sendMessage("getContacts", HandMachine.HANDLER_GET_CONTACTS);
 	}
 	
 	private void getAchievement()
 	{
-		sendMessage("getAchievementXml",2230);
+		sendMessage("getAchievementXml",HandMachine.HANDLER_GET_ACHIEVEMENT);
 	}
 	
 	/**
@@ -400,42 +394,42 @@ public class LuaCallManager
 	
 	private void downloadFile()
 	{
-		sendMessage("downloadFile",2210);
+		sendMessage("downloadFile",HandMachine.HANDLER_DOWNLOAD_FILE);
 	}
 	
 	private void pingUrl()
 	{
-		sendMessage("canPingDnsSuccess",2140);
+		sendMessage("canPingDnsSuccess",HandMachine.HANDLER_PING_URL);
 	}
 	
 	private void chooseBestUrl()
 	{
-		sendMessage("chooseBestUrl",2030);
+		sendMessage("chooseBestUrl",HandMachine.HANDLER_CHOOSE_BEST_URL);
 	}
 	
 	private void showRichText()
 	{
-		sendMessage("showRichText",2250);
+		sendMessage("showRichText",HandMachine.HANDLER_SHOW_RICHTEXT);
 	}
 	
 	private void hideRichText()
 	{
-		sendMessage("hideRichText",2251);
+		sendMessage("hideRichText",HandMachine.HANDLER_HIDE_RICHTEXT);
 	}
 	
 	private void showSysMsg()
 	{
-		sendMessage("showSysMsg",2260);
+		sendMessage("showSysMsg",HandMachine.HANDLER_SHOW_SYS_MSG);
 	}
 	
 	private void saveGuid()
 	{
-		sendMessage("lanveria_guest_guid",2270);
+		sendMessage("lanveria_guest_guid",HandMachine.HANDLER_SAVE_GUEST_GUID);
 	}
 	
 	private void setVaditor()
 	{
-		sendMessage("setVaditor",2340);
+		sendMessage("setVaditor",HandMachine.HANDLER_SET_VIBRATOR);
 	}
 	
 	/**
@@ -450,43 +444,42 @@ public class LuaCallManager
 	
 	private void getSystemXml() 
 	{
-		sendMessage("systemXml", 2290);
+		sendMessage("systemXml", HandMachine.HANDLER_GET_SYSTEM);
 	}
 	
 	private void sendEmail()
 	{
-		sendMessage("sendEmail", 2150);
+		sendMessage("sendEmail", HandMachine.HANDLER_SEND_EMAIL);
 	}
 	
 	private void sendSMS()
 	{
-		sendMessage("sendSMS", 2170);
+		sendMessage("sendSMS", HandMachine.HANDLER_SEND_SMS);
 	}
 	
 	private void sendBindSMS()
 	{
-		sendMessage("sendBindSMS", 2171);
+		sendMessage("sendBindSMS", HandMachine.HANDLER_SEND_BIND_SMS);
 	}
 
 	private void screenShot() 
 	{
-		sendMessage("sys_screenshot",2300);
+		sendMessage("sys_screenshot",HandMachine.HANDLER_SYS_SCREENSHOT);
 	}
 	
 	private void uploadCrashDump()
 	{
-		sendMessage("uploadCrashDump", 2190);
+		sendMessage("uploadCrashDump", HandMachine.HANDLER_UPLOAD_CRASH_DUMP);
 	}
 	
 	private void closeKeyBoard()
 	{
-		sendMessage("closeKeyBoard", 2320);
+		sendMessage("closeKeyBoard", HandMachine.HANDLER_CLOSE_KEYBOARD);
 	}
 	
 	private void vibrate() 
 	{
-		int msgid = 2040;
-		sendMessage("vibrate", msgid);
+		sendMessage("vibrate", HandMachine.HANDLER_VIBRATE);
 	}
 	
 	/**
@@ -588,15 +581,14 @@ public class LuaCallManager
 	
 	private void uploadFeedbackImage()
 	{
-		int msgid = 2070;
-		sendMessage("uploadFeedbackImage", msgid);
+		sendMessage("uploadFeedbackImage", HandMachine.HANDLER_UPLOAD_FEEDBACK_IMAGE);
 	}
 	
 	//图片上传 END
 	
 	private void onAfterLuaLoad()
 	{
-		sendMessage("OnAfterLuaLoad",4076);
+		sendMessage("OnAfterLuaLoad",HandMachine.HANDLER_ON_AFTER_LUALOAD);
 	}
 	
 	/**
@@ -660,17 +652,17 @@ public class LuaCallManager
 	
 	private void sendARadReport()
 	{
-		sendMessage("ARadReport",2361);
+		sendMessage("ARadReport",HandMachine.HANDLER_ARADREPORT);
 	}
 	
 	private void sendDeleteDirectory()
 	{
-		sendMessage("DeleteDirectory",2362);
+		sendMessage("DeleteDirectory",HandMachine.HANDLER_DELETEFILE);
 	}
 		
 	private void sendLocation()
 	{
-		sendMessage("reqLocation",2363);
+		sendMessage("reqLocation",HandMachine.HANDLER_LOCATION);
 	}
 	
 	private void resetGameState()
@@ -680,34 +672,34 @@ public class LuaCallManager
 	
 	private void playerReg()
 	{
-		sendMessage("playerreg",2364);
+		sendMessage("playerreg",HandMachine.HANDLER_GAMEREG);
 	}
 	
 	private void playerLogin()
 	{
-		sendMessage("playerlogin",2365);
+		sendMessage("playerlogin",HandMachine.HANDLER_LOGIN);
 	}
 	
 	private void playCard()
 	{
-		sendMessage("playcard",2366);
+		sendMessage("playcard",HandMachine.HANDLER_PLAYCARD);
 	}
 
 	private void gamePay()
 	{
-		sendMessage("gamepay",2367);
+		sendMessage("gamepay",HandMachine.HANDLER_GAMEPAY);
 		
 	}
 	
 	private void playerReCall()
 	{
-		sendMessage("recall",2368);
+		sendMessage("recall",HandMachine.HANDLER_RECALL);
 		
 	}
 	
 	private void gameLoginOut()
 	{
-		sendMessage("gameLoginOut",2369);
+		sendMessage("gameLoginOut",HandMachine.HANDLER_LOGINOUT);
 		
 	}
 }
